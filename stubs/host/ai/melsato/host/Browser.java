@@ -82,7 +82,7 @@ public class Browser extends ShadowWebView {
     @Implementation
     protected void stopLoading() { loads++; }
 
-    private static WebResourceRequest request(String url) {
+    static WebResourceRequest request(String url) {
         return new WebResourceRequest() {
             @Override public Uri getUrl() { return Uri.parse(url); }
             @Override public boolean isForMainFrame() { return true; }

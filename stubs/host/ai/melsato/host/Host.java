@@ -129,8 +129,8 @@ public final class Host {
                 ActivityController<DesktopActivity> c = Robolectric.buildActivity(DesktopActivity.class, in);
                 activities.add(c);
                 c.setup();
-            } else {
-                system.add(in);
+            } else if (!"android.content.pm.action.REQUEST_PERMISSIONS".equals(in.getAction())) {
+                system.add(in);   // the permission's question is the activity's own (Phone asks it)
             }
         }
         while ((in = shadowOf(app()).getNextStartedService()) != null) {

@@ -1,0 +1,404 @@
+// The host program: the app as a phone runs it, under Robolectric, used through standard input
+// and output. It launches the manifest's launcher activity with the launch extras of the command
+// line, keeps the phone running (Host), and after each step prints what the screen shows. It does
+// the phone's part and no more; the stand-ins of stubs/ are active. Started by the README's
+// command: mvn -q test-compile exec:java [-Dexec.args="demo"]
+package ai.melsato.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.ClipData;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.SystemClock;
+import android.speech.SpeechRecognizer;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
+import org.robolectric.shadows.ShadowToast;
+
+public final class Phone {
+    private static String[] extras = new String[0];
+
+    public static void main(String[] args) {
+        extras = args;
+        Result r = new JUnitCore().run(Run.class);
+        r.getFailures().forEach(f -> System.out.println("host: " + f.getTrace()));
+        System.exit(r.wasSuccessful() ? 0 : 1);
+    }
+
+    @RunWith(RobolectricTestRunner.class)
+    @Config(qualifiers = "w393dp-h852dp-xxhdpi")   // a phone's screen
+    public static class Run {
+        @Test public void phone() throws Exception { new Phone().use(); }
+    }
+
+    private static final String HELP = "commands: tap TEXT | type HINT: TEXT | js METHOD ARGS... | link PATH | pick URI... | "
+        + "say SENTENCE | touch X Y | drag X1 Y1 X2 Y2 | keys TEXT | copy TEXT | back | icon | swipe away | wait N | "
+        + "restart [EXTRAS] | quit";
+
+    private final LinkedBlockingQueue<String> input = new LinkedBlockingQueue<>();
+    private String shown = "";
+    private int toasts;
+
+    private Phone() {}
+
+    private void use() throws Exception {
+        Thread reader = new Thread(() -> {
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in))) {
+                for (String line; (line = in.readLine()) != null; ) input.add(line);
+            } catch (Exception ignored) {}
+            input.add("quit");
+        }, "stdin");
+        reader.setDaemon(true);
+        reader.start();
+        System.out.println(HELP);
+        Host.boot();
+        Host.launch(extras);
+        while (true) {
+            settle();
+            String line = input.take().trim();
+            if (line.isEmpty() || line.startsWith("#")) continue;
+            System.out.println("> " + line);
+            if (line.equals("quit")) return;
+            try { command(line); }
+            catch (Exception e) { System.out.println("  ? " + (e.getMessage() == null ? e : e.getMessage())); }
+        }
+    }
+
+    /** Runs the phone at least a second, then until the screen has stood still for half a second
+     *  (ten seconds at most), printing what changed. */
+    private void settle() {
+        long start = System.currentTimeMillis(), still = start;
+        while (System.currentTimeMillis() - start < 10000) {
+            Host.run(100);
+            String now = screen();
+            if (!now.equals(shown)) { shown = now; still = System.currentTimeMillis(); }
+            long t = System.currentTimeMillis();
+            if (t - start >= 1000 && t - still >= 500 || Host.dead) break;
+        }
+        for (String e : Engine.events()) System.out.println("  · " + e);
+        if (ShadowToast.shownToastCount() > toasts) {
+            toasts = ShadowToast.shownToastCount();
+            System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
+        }
+        System.out.println(shown);
+    }
+
+    // ------------------------------------------------------------------ what shows
+
+    private String screen() {
+        StringBuilder out = new StringBuilder();
+        if (Host.dead) return "== the app stopped: type restart ==";
+        Activity a = Host.top();
+        if (a == null) return "== home screen: type icon or restart ==";
+        if (shadowOf(a).isTaskMovedToBack()) out.append("== (in the background) ==\n");
+        out.append("== ").append(a.getClass().getSimpleName()).append(" ==\n");
+        views(a.getWindow().getDecorView(), out);
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d != null && d.isShowing()) {
+            out.append("-- dialog --\n");
+            views(d.getWindow().getDecorView(), out);
+        }
+        Intent asked = pending();
+        if (asked != null) out.append("-- ").append(system(asked)).append('\n');
+        PermissionAsk p = permission(a);
+        if (p != null) out.append("-- Allow MelsaToLink to ").append(p.what).append("? [Allow] [Don't allow]\n");
+        if (Host.ongoing() != null)
+            out.append("-- notification: ").append(Host.ongoing().extras.getCharSequence("android.title")).append('\n');
+        return out.toString().trim();
+    }
+
+    private static void views(View v, StringBuilder out) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof WebView) {
+            Browser b = (Browser) shadowOf((WebView) v);
+            String url = b.getLastLoadedUrl();
+            if (b.getLastLoadDataWithBaseURL() != null && (url == null || b.shown.equals(b.getLastLoadDataWithBaseURL().data)))
+                url = b.getLastLoadDataWithBaseURL().baseUrl;
+            out.append("  page ").append(url == null ? "" : url + ": ").append(text(b.shown)).append('\n');
+        } else if (v instanceof EditText) {
+            EditText e = (EditText) v;
+            out.append("  field ").append(e.getHint() == null ? "" : e.getHint()).append(": ")
+                    .append((e.getInputType() & 0x80) != 0 ? e.getText().toString().replaceAll(".", "•") : e.getText()).append('\n');
+        } else if (v instanceof CheckBox) {
+            out.append("  [").append(((CheckBox) v).isChecked() ? "x" : " ").append("] ").append(((CheckBox) v).getText()).append('\n');
+        } else if (v instanceof Button) {
+            out.append("  [").append(line(((Button) v).getText())).append("]").append(v.isEnabled() ? "" : " (off)").append('\n');
+        } else if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            out.append("  ").append(line(((TextView) v).getText())).append('\n');
+        } else if (v instanceof Spinner) {
+            Spinner s = (Spinner) v;
+            List<String> items = new ArrayList<>();
+            for (int i = 0; i < s.getCount(); i++) items.add((i == s.getSelectedItemPosition() ? "*" : "") + s.getItemAtPosition(i));
+            out.append("  choice: ").append(String.join(" | ", items)).append('\n');
+        } else if (v.getClass().getSimpleName().equals("Screen")) {
+            out.append("  (the remote desktop, ").append(v.getWidth()).append("x").append(v.getHeight()).append(" px)\n");
+        }
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) views(((ViewGroup) v).getChildAt(i), out);
+    }
+
+    private static String line(CharSequence s) { return s.toString().replace("\n", " / "); }
+
+    /** The words that an HTML page shows, with its fields' placeholders. */
+    private static String text(String html) {
+        String s = html.replaceAll("(?s)<(script|style)[^>]*>.*?</\\1>", " ")
+                .replaceAll("<input[^>]*placeholder='([^']*)'[^>]*>", " [$1 ____] ")
+                .replaceAll("<[^>]*>", " ").replace("&amp;", "&").replace("&lt;", "<").replace("&#39;", "'")
+                .replaceAll("\\s+", " ").trim();
+        return s.length() > 300 ? s.substring(0, 300) + "…" : s;
+    }
+
+    /** The system's own screen that the app opened, not yet answered. */
+    private static Intent pending() { return Host.system.isEmpty() ? null : Host.system.get(Host.system.size() - 1); }
+
+    private static String system(Intent in) {
+        if (Intent.ACTION_CHOOSER.equals(in.getAction())) return "file picker: pick URI... or back";
+        if ("android.content.pm.action.CONFIRM_INSTALL".equals(in.getAction()))
+            return "installer: Do you want to install this update? [Install] [Cancel]";
+        return "opened: " + in;
+    }
+
+    private static final class PermissionAsk {
+        final ShadowActivity.PermissionsRequest request;
+        final String what;
+        PermissionAsk(ShadowActivity.PermissionsRequest r) {
+            request = r;
+            what = r.requestedPermissions[0].endsWith("RECORD_AUDIO") ? "record audio" : "send you notifications";
+        }
+    }
+
+    private final List<Object> answered = new ArrayList<>();
+
+    private PermissionAsk permission(Activity a) {
+        ShadowActivity.PermissionsRequest r = shadowOf(a).getLastRequestedPermission();
+        return r == null || answered.contains(r) ? null : new PermissionAsk(r);
+    }
+
+    // ------------------------------------------------------------------ commands
+
+    private void command(String line) throws Exception {
+        String verb = line.split("\\s+", 2)[0], rest = line.substring(verb.length()).trim();
+        Activity a = Host.top();
+        switch (verb) {
+            case "wait": Host.run((long) (Double.parseDouble(rest) * 1000)); return;
+            case "restart":
+                Host.boot();
+                Host.launch(rest.isEmpty() ? new String[0] : rest.split("\\s+"));
+                return;
+            case "icon": Host.launch(); return;
+        }
+        if (Host.dead || a == null) throw new IllegalStateException("the app is not running: restart");
+        switch (verb) {
+            case "tap": tap(a, rest); return;
+            case "type": {   // into the field with that hint, or the one after that label
+                int colon = rest.indexOf(':');
+                String name = rest.substring(0, colon).trim().toLowerCase();
+                String[] label = { "" };
+                EditText e = (EditText) find(root(a), v -> {
+                    if (!(v instanceof TextView)) return false;
+                    CharSequence hint = ((TextView) v).getHint();
+                    if (!(v instanceof EditText)) { label[0] = ((TextView) v).getText().toString().toLowerCase(); return false; }
+                    return hint != null ? hint.toString().equalsIgnoreCase(name) : label[0].startsWith(name);
+                });
+                if (e == null) throw new IllegalArgumentException("no field " + name);
+                e.setText(rest.substring(colon + 1).trim());
+                return;
+            }
+            case "js": js(a, rest); return;
+            case "link": {
+                WebView page = page(a);
+                String url = Uri.parse(shadowOf(page).getLastLoadedUrl()).buildUpon().encodedPath(rest).clearQuery().build().toString();
+                if (!shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, Browser.request(url))) page.loadUrl(url);
+                return;
+            }
+            case "pick": answer(a, Activity.RESULT_OK, rest.split("\\s+")); return;
+            case "say": say(rest); return;
+            case "touch": case "drag": touch(a, rest); return;
+            case "keys": {
+                View screen = find(root(a), v -> v.getClass().getSimpleName().equals("Screen"));
+                screen.onCreateInputConnection(new EditorInfo()).commitText(rest, 1);
+                return;
+            }
+            case "copy":
+                ((android.content.ClipboardManager) a.getSystemService(Activity.CLIPBOARD_SERVICE))
+                        .setPrimaryClip(ClipData.newPlainText("copied", rest));
+                return;
+            case "back": back(a); return;
+            case "swipe":   // away, from the recent apps: the task is removed
+                if (Host.keepAlive() != null) Host.keepAlive().onTaskRemoved(null);
+                for (int i = Host.activities.size() - 1; i >= 0; i--) Host.activities.get(i).get().finish();
+                return;
+            default: throw new IllegalArgumentException(HELP);
+        }
+    }
+
+    private static View root(Activity a) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() ? d.getWindow().getDecorView() : a.getWindow().getDecorView();
+    }
+
+    private void tap(Activity a, String what) throws Exception {
+        PermissionAsk p = permission(a);
+        if (p != null && (what.equalsIgnoreCase("allow") || what.equalsIgnoreCase("don't allow"))) {
+            answered.add(p.request);
+            boolean yes = what.equalsIgnoreCase("allow");
+            if (yes) shadowOf(Host.app()).grantPermissions(p.request.requestedPermissions);
+            a.onRequestPermissionsResult(p.request.requestCode, p.request.requestedPermissions,
+                    new int[] { yes ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED });
+            return;
+        }
+        Intent asked = pending();
+        if (asked != null && "android.content.pm.action.CONFIRM_INSTALL".equals(asked.getAction())
+                && (what.equalsIgnoreCase("install") || what.equalsIgnoreCase("cancel"))) {
+            Host.system.remove(asked);
+            Installer.answer(what.equalsIgnoreCase("install"));
+            if (what.equalsIgnoreCase("install")) System.out.println("  (the app was updated: the next start runs the new version)");
+            return;
+        }
+        View root = root(a);
+        View v = find(root, x -> x instanceof TextView && ((TextView) x).getText().toString().trim().equalsIgnoreCase(what));
+        if (v == null) v = find(root, x -> x instanceof TextView && ((TextView) x).getText().toString().toLowerCase().contains(what.toLowerCase()));
+        if (v != null) { v.performClick(); return; }
+        Spinner s = (Spinner) find(root, x -> x instanceof Spinner);
+        for (int i = 0; s != null && i < s.getCount(); i++)
+            if (s.getItemAtPosition(i).toString().equalsIgnoreCase(what)) { s.setSelection(i); return; }
+        throw new IllegalArgumentException("nothing shows " + what);
+    }
+
+    private static View find(View v, java.util.function.Predicate<View> p) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (p.test(v)) return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = find(((ViewGroup) v).getChildAt(i), p);
+                if (f != null) return f;
+            }
+        return null;
+    }
+
+    private static WebView page(Activity a) {
+        WebView w = (WebView) find(a.getWindow().getDecorView(), v -> v instanceof WebView);
+        if (w == null) throw new IllegalStateException("no page shows");
+        return w;
+    }
+
+    private static final Pattern WORD = Pattern.compile("\"([^\"]*)\"|(\\S+)");
+
+    /** A call of the page's MelsaToApp bridge, as the page's own script makes it. */
+    private static void js(Activity a, String call) throws Exception {
+        List<String> args = new ArrayList<>();
+        Matcher m = WORD.matcher(call);
+        while (m.find()) args.add(m.group(1) != null ? m.group(1) : m.group(2));
+        Object bridge = shadowOf(page(a)).getJavascriptInterface("MelsaToApp");
+        for (Method method : bridge.getClass().getMethods()) {
+            if (!method.getName().equals(args.get(0)) || method.getParameterCount() != args.size() - 1) continue;
+            Object[] values = new Object[args.size() - 1];
+            for (int i = 0; i < values.length; i++)
+                values[i] = method.getParameterTypes()[i] == boolean.class ? (Object) Boolean.parseBoolean(args.get(i + 1)) : args.get(i + 1);
+            method.setAccessible(true);
+            Object r = method.invoke(bridge, values);
+            if (method.getReturnType() != void.class) System.out.println("  = \"" + r + "\"");
+            return;
+        }
+        throw new IllegalArgumentException("the page has no MelsaToApp." + args.get(0) + " with " + (args.size() - 1) + " arguments");
+    }
+
+    /** The system picker's answer: the chosen files, or none. */
+    private static void answer(Activity a, int result, String... uris) {
+        Intent asked = pending();
+        if (asked == null || !Intent.ACTION_CHOOSER.equals(asked.getAction())) throw new IllegalStateException("no file picker shows");
+        Host.system.remove(asked);
+        Intent data = null;
+        if (result == Activity.RESULT_OK) {
+            data = new Intent();
+            ClipData clip = ClipData.newRawUri("files", Uri.parse(uris[0]));
+            for (int i = 1; i < uris.length; i++) clip.addItem(new ClipData.Item(Uri.parse(uris[i])));
+            data.setClipData(clip);
+        }
+        shadowOf(a).receiveResult(asked, result, data);
+    }
+
+    /** A sentence said to the recognizer: ready, the words so far, then the whole. */
+    private static void say(String sentence) {
+        SpeechRecognizer r = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+        if (r == null) throw new IllegalStateException("no recognizer listens");
+        ShadowSpeechRecognizer s = shadowOf(r);
+        s.triggerOnReadyForSpeech(new Bundle());
+        String[] words = sentence.split("\\s+");
+        for (int i = 1; i < words.length; i++) s.triggerOnPartialResults(results(String.join(" ", Arrays.copyOf(words, i))));
+        s.triggerOnResults(results(sentence));
+    }
+
+    private static Bundle results(String text) {
+        Bundle b = new Bundle();
+        b.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(List.of(text)));
+        return b;
+    }
+
+    /** A finger on the desktop screen: a touch at x y, or a drag from x1 y1 to x2 y2. */
+    private static void touch(Activity a, String where) {
+        View screen = find(a.getWindow().getDecorView(), v -> v.getClass().getSimpleName().equals("Screen"));
+        if (screen == null) throw new IllegalStateException("no desktop shows");
+        String[] p = where.split("\\s+");
+        float x1 = Float.parseFloat(p[0]), y1 = Float.parseFloat(p[1]);
+        float x2 = p.length > 3 ? Float.parseFloat(p[2]) : x1, y2 = p.length > 3 ? Float.parseFloat(p[3]) : y1;
+        long t = SystemClock.uptimeMillis();
+        screen.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x1, y1, 0));
+        for (int i = 1; i <= 5 && p.length > 3; i++)
+            screen.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / 5, y1 + (y2 - y1) * i / 5, 0));
+        screen.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x2, y2, 0));
+    }
+
+    /** BACK: the file picker closes, else the activity hears it; the stand-in page, a plain one,
+     *  has no back of its own, so the app's back script comes back 'out'. */
+    private static void back(Activity a) {
+        Intent asked = pending();
+        if (asked != null) {
+            if (Intent.ACTION_CHOOSER.equals(asked.getAction())) answer(a, Activity.RESULT_CANCELED);
+            else { Host.system.remove(asked); Installer.answer(false); }
+            return;
+        }
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d != null && d.isShowing()) { d.cancel(); return; }
+        a.onBackPressed();
+        WebView page = (WebView) find(a.getWindow().getDecorView(), v -> v instanceof WebView);
+        if (page != null && shadowOf(page).getLastEvaluatedJavascript() != null
+                && shadowOf(page).getLastEvaluatedJavascript().contains("seIndietro")) {
+            shadowOf(page).getLastEvaluatedJavascriptCallback().onReceiveValue("\"out\"");
+        }
+    }
+}
