@@ -7,6 +7,7 @@ package ai.melsato.host;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.webkit.ValueCallback;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
@@ -19,6 +20,8 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -81,6 +84,18 @@ public class Browser extends ShadowWebView {
 
     @Implementation
     protected void stopLoading() { loads++; }
+
+    private static final Pattern DICTATION = Pattern.compile("window\\.seDict\\.(\\w+)\\((.*)\\);\\}\\)\\(\\)$");
+
+    /** Logs what the app hands to the page's dictation and reading aloud. */
+    @Implementation
+    @Override
+    protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+        super.evaluateJavascript(script, callback);
+        Matcher m = DICTATION.matcher(script);
+        if (m.find()) Engine.log("page: seDict." + m.group(1) + "(" + m.group(2) + ")");
+        else if (script.startsWith("window.seLettoFine")) Engine.log("page: reading done");
+    }
 
     static WebResourceRequest request(String url) {
         return new WebResourceRequest() {

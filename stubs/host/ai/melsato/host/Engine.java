@@ -30,8 +30,7 @@ public class Engine {
     public static synchronized void reset() {
         running = false;
         pc = "";
-        language = "auto";
-        Pc.closeAll();
+        language = "auto";   // the PC's ports stay, as DesktopActivity reaches its own once a process
     }
 
     /** What the stand-ins did that a run wants to see, since the last call. */

@@ -81,6 +81,12 @@ public final class Host {
         return c.get();
     }
 
+    /** The system's screen that the app opened was answered: its activity is in front again. */
+    public static void answered(Intent in) {
+        system.remove(in);
+        if (!activities.isEmpty()) activities.get(activities.size() - 1).resume();
+    }
+
     public static Activity top() { return activities.isEmpty() ? null : activities.get(activities.size() - 1).get(); }
 
     public static KeepAlive keepAlive() { return service == null ? null : service.get(); }
@@ -131,6 +137,7 @@ public final class Host {
                 c.setup();
             } else if (!"android.content.pm.action.REQUEST_PERMISSIONS".equals(in.getAction())) {
                 system.add(in);   // the permission's question is the activity's own (Phone asks it)
+                if (!activities.isEmpty()) activities.get(activities.size() - 1).pause();
             }
         }
         while ((in = shadowOf(app()).getNextStartedService()) != null) {

@@ -40,11 +40,6 @@ final class Pc {
         t.start();
     }
 
-    static synchronized void closeAll() {
-        for (ServerSocket s : open.values()) try { s.close(); } catch (Exception ignored) {}
-        open.clear();
-    }
-
     private static void serve(Socket s, int port) {
         try (Socket socket = s) {
             String[] pc = Engine.pc(Engine.currentPC());

@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.speech.SpeechRecognizer;
+import android.speech.tts.TextToSpeech;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -47,6 +48,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
+import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
 public final class Phone {
@@ -71,7 +73,9 @@ public final class Phone {
 
     private final LinkedBlockingQueue<String> input = new LinkedBlockingQueue<>();
     private String shown = "";
-    private int toasts;
+    private int toasts, spoken;
+    private TextToSpeech voice;
+    private boolean background;
 
     private Phone() {}
 
@@ -110,6 +114,10 @@ public final class Phone {
             if (t - start >= 1000 && t - still >= 500 || Host.dead) break;
         }
         for (String e : Engine.events()) System.out.println("  · " + e);
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        if (tts != voice) { voice = tts; spoken = 0; }
+        List<String> said = tts == null ? List.of() : shadowOf(tts).getSpokenTextList();
+        for (; spoken < said.size(); spoken++) System.out.println("  · speaks: " + said.get(spoken));
         if (ShadowToast.shownToastCount() > toasts) {
             toasts = ShadowToast.shownToastCount();
             System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
@@ -124,7 +132,6 @@ public final class Phone {
         if (Host.dead) return "== the app stopped: type restart ==";
         Activity a = Host.top();
         if (a == null) return "== home screen: type icon or restart ==";
-        if (shadowOf(a).isTaskMovedToBack()) out.append("== (in the background) ==\n");
         out.append("== ").append(a.getClass().getSimpleName()).append(" ==\n");
         views(a.getWindow().getDecorView(), out);
         Dialog d = ShadowDialog.getLatestDialog();
@@ -219,7 +226,10 @@ public final class Phone {
                 Host.boot();
                 Host.launch(rest.isEmpty() ? new String[0] : rest.split("\\s+"));
                 return;
-            case "icon": Host.launch(); return;
+            case "icon":   // from the home screen: a running app comes to the front
+                if (background) { background = false; Host.activities.get(Host.activities.size() - 1).resume(); }
+                Host.launch();
+                return;
         }
         if (Host.dead || a == null) throw new IllegalStateException("the app is not running: restart");
         switch (verb) {
@@ -284,7 +294,7 @@ public final class Phone {
         Intent asked = pending();
         if (asked != null && "android.content.pm.action.CONFIRM_INSTALL".equals(asked.getAction())
                 && (what.equalsIgnoreCase("install") || what.equalsIgnoreCase("cancel"))) {
-            Host.system.remove(asked);
+            Host.answered(asked);
             Installer.answer(what.equalsIgnoreCase("install"));
             if (what.equalsIgnoreCase("install")) System.out.println("  (the app was updated: the next start runs the new version)");
             return;
@@ -341,7 +351,7 @@ public final class Phone {
     private static void answer(Activity a, int result, String... uris) {
         Intent asked = pending();
         if (asked == null || !Intent.ACTION_CHOOSER.equals(asked.getAction())) throw new IllegalStateException("no file picker shows");
-        Host.system.remove(asked);
+        Host.answered(asked);
         Intent data = null;
         if (result == Activity.RESULT_OK) {
             data = new Intent();
@@ -385,11 +395,11 @@ public final class Phone {
 
     /** BACK: the file picker closes, else the activity hears it; the stand-in page, a plain one,
      *  has no back of its own, so the app's back script comes back 'out'. */
-    private static void back(Activity a) {
+    private void back(Activity a) {
         Intent asked = pending();
         if (asked != null) {
             if (Intent.ACTION_CHOOSER.equals(asked.getAction())) answer(a, Activity.RESULT_CANCELED);
-            else { Host.system.remove(asked); Installer.answer(false); }
+            else { Host.answered(asked); Installer.answer(false); }
             return;
         }
         Dialog d = ShadowDialog.getLatestDialog();
@@ -399,6 +409,11 @@ public final class Phone {
         if (page != null && shadowOf(page).getLastEvaluatedJavascript() != null
                 && shadowOf(page).getLastEvaluatedJavascript().contains("seIndietro")) {
             shadowOf(page).getLastEvaluatedJavascriptCallback().onReceiveValue("\"out\"");
+        }
+        if (shadowOf(a).isTaskMovedToBack() && !background) {
+            background = true;
+            Host.activities.get(Host.activities.size() - 1).pause();
+            System.out.println("  (the app went to the background: icon brings it back)");
         }
     }
 }
