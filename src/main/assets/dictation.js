@@ -1,13 +1,14 @@
 // Dictation into the page's message field #testo. The app calls start, partial, result and
 // stop(text, draft): draft true replaces the draft of the sentence under way, false adds the text
 // after what the field holds. Each call returns 'manual' when the field was edited by hand since
-// the last call; the draft is then left to the user and the text is added.
+// the last call: the edit stands, a draft is not written over it, and final text goes after it.
 (function () {
   if (window.seDict) return;
   var base = null, written = null;
   function field() { return document.getElementById('testo'); }
-  function write(f, text, draft) {
+  function write(f, text, draft, isFinal) {
     var manual = written !== null && f.value !== written;
+    if (manual && !isFinal) { base = null; written = f.value; return 'manual'; }
     if (!draft || manual || base === null) {
       base = f.value;
       if (base && text && !/\s$/.test(base)) base += ' ';
@@ -30,13 +31,13 @@
     },
     result: function (text, draft) {
       var f = field(); if (!f) return 'none';
-      var r = write(f, text, draft);
+      var r = write(f, text, draft, true);
       base = null;
       return r;
     },
     stop: function (text, draft) {
       var f = field(); if (!f) return 'none';
-      var r = text ? write(f, text, draft) : (written !== null && f.value !== written ? 'manual' : 'ok');
+      var r = text ? write(f, text, draft, true) : (written !== null && f.value !== written ? 'manual' : 'ok');
       base = null; written = f.value;
       return r;
     }
