@@ -14,6 +14,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.speech.RecognitionService;
 import android.speech.tts.TextToSpeech;
@@ -119,12 +120,22 @@ public final class Host {
         try {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
             started();
+            draw();
         } catch (Throwable crash) {
             Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Looper.getMainLooper().getThread(), crash);
         }
         if (Secrash.died) dead = true;
         last = now;
     }
+
+    /** The screen drawn, as a phone draws it after each change: its views lay out what they show
+     *  (the remote desktop's view fits the desktop onto itself there). */
+    private static void draw() {
+        Activity a = top();
+        if (a != null && a.getWindow().getDecorView().isDirty()) a.getWindow().getDecorView().draw(canvas);
+    }
+
+    private static final Canvas canvas = new Canvas();
 
     /** What the app started and stopped: activities, the keep-alive, a new TextToSpeech. */
     private static void started() {

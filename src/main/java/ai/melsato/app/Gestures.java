@@ -91,7 +91,7 @@ final class Gestures {
             case 4:
                 if (down && !two && !twoDone) {
                     if (mode == 0) {
-                        if (!pressed) { move(x, y); send(x, y, DOWN | LEFT); }
+                        if (!pressed) send(x, y, DOWN | LEFT);
                         send(x, y, LEFT);
                     } else if (travel < SLOP && time - downAt < TAP_MS) {
                         send(cx, cy, DOWN | LEFT);
