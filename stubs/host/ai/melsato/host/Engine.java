@@ -31,6 +31,7 @@ public class Engine {
         running = false;
         pc = "";
         language = "auto";   // the PC's ports stay, as DesktopActivity reaches its own once a process
+        events();
     }
 
     /** What the stand-ins did that a run wants to see, since the last call. */

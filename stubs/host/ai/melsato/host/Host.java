@@ -156,12 +156,12 @@ public final class Host {
             else service.withIntent(in);
             service.startCommand(0, 1);
         }
-        while ((in = shadowOf(app()).getNextStoppedService()) != null) stopService();
-        if (service != null && shadowOf((Service) service.get()).isStoppedBySelf()) stopService();
         for (int i = activities.size() - 1; i >= 0; i--) {
             ActivityController<? extends Activity> c = activities.get(i);
             if (c.get().isFinishing()) { activities.remove(i); c.pause().stop().destroy(); }
         }
+        while ((in = shadowOf(app()).getNextStoppedService()) != null) stopService();
+        if (service != null && shadowOf((Service) service.get()).isStoppedBySelf()) stopService();
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
         if (tts != null && !initialised.contains(tts)) {
             initialised.add(tts);

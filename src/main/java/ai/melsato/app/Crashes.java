@@ -44,7 +44,8 @@ final class Crashes {
         if (before instanceof Handler) return;
         File dir = dir(c);
         Thread.setDefaultUncaughtExceptionHandler(new Handler(dir, version, before));
-        NativeCrash.rotate(dir, header(version, Build.MODEL, "Android " + Build.VERSION.RELEASE, "native"));
+        String origin = new File(dir, NativeCrash.TEST_MARK).exists() ? "test" : "native";
+        NativeCrash.rotate(dir, header(version, Build.MODEL, "Android " + Build.VERSION.RELEASE, origin));
         NativeCrash.installIn(dir);
     }
 

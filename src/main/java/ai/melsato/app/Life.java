@@ -32,7 +32,8 @@ final class Life {
     static boolean endedInside(String log) {
         int d = log.lastIndexOf(" inside ");
         if (d < 0) return false;
-        String tail = log.substring(d);
+        int eol = log.indexOf('\n', d);   // what came after that entry's own line
+        String tail = eol < 0 ? "" : log.substring(eol);
         return !tail.contains(" finishing=true") && !tail.contains(" update") && !tail.contains(" removed");
     }
 
