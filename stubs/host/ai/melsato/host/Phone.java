@@ -47,15 +47,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
 public final class Phone {
-    private static String[] extras = new String[0];
-
     public static void main(String[] args) {
-        extras = args;
+        // the run below has classes of its own (Robolectric's): the extras go as a property
+        System.setProperty("melsato.launch", String.join(" ", args));
         Result r = new JUnitCore().run(Run.class);
         r.getFailures().forEach(f -> System.out.println("host: " + f.getTrace()));
         System.exit(r.wasSuccessful() ? 0 : 1);
@@ -73,7 +73,7 @@ public final class Phone {
 
     private final LinkedBlockingQueue<String> input = new LinkedBlockingQueue<>();
     private String shown = "";
-    private int toasts, spoken;
+    private int toasts, spoken, demoLines;
     private TextToSpeech voice;
     private boolean background;
 
@@ -90,7 +90,8 @@ public final class Phone {
         reader.start();
         System.out.println(HELP);
         Host.boot();
-        Host.launch(extras);
+        String extras = System.getProperty("melsato.launch", "").trim();
+        Host.launch(extras.isEmpty() ? new String[0] : extras.split("\\s+"));
         while (true) {
             settle();
             String line = input.take().trim();
@@ -114,6 +115,8 @@ public final class Phone {
             if (t - start >= 1000 && t - still >= 500 || Host.dead) break;
         }
         for (String e : Engine.events()) System.out.println("  · " + e);
+        List<ShadowLog.LogItem> demo = ShadowLog.getLogsForTag("MelsaToDemo");   // what the demo draws
+        for (; demoLines < demo.size(); demoLines++) System.out.println("  · demo: " + demo.get(demoLines).msg);
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
         if (tts != voice) { voice = tts; spoken = 0; }
         List<String> said = tts == null ? List.of() : shadowOf(tts).getSpokenTextList();
