@@ -18,11 +18,14 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.speech.RecognitionService;
 import android.speech.tts.TextToSpeech;
+import android.view.View;
+import android.view.ViewGroup;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -86,6 +89,18 @@ public final class Host {
     public static void answered(Intent in) {
         system.remove(in);
         if (!activities.isEmpty()) activities.get(activities.size() - 1).resume();
+    }
+
+    /** The first view under v that shows and fits p, or null. */
+    public static View find(View v, Predicate<View> p) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (p.test(v)) return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = find(((ViewGroup) v).getChildAt(i), p);
+                if (f != null) return f;
+            }
+        return null;
     }
 
     public static Activity top() { return activities.isEmpty() ? null : activities.get(activities.size() - 1).get(); }

@@ -241,7 +241,7 @@ public final class Phone {
                 int colon = rest.indexOf(':');
                 String name = rest.substring(0, colon).trim().toLowerCase();
                 String[] label = { "" };
-                EditText e = (EditText) find(root(a), v -> {
+                EditText e = (EditText) Host.find(root(a), v -> {
                     if (!(v instanceof TextView)) return false;
                     CharSequence hint = ((TextView) v).getHint();
                     if (!(v instanceof EditText)) { label[0] = ((TextView) v).getText().toString().toLowerCase(); return false; }
@@ -262,7 +262,7 @@ public final class Phone {
             case "say": say(rest); return;
             case "touch": case "drag": touch(a, rest); return;
             case "keys": {
-                View screen = find(root(a), v -> v.getClass().getSimpleName().equals("Screen"));
+                View screen = Host.find(root(a), v -> v.getClass().getSimpleName().equals("Screen"));
                 screen.onCreateInputConnection(new EditorInfo()).commitText(rest, 1);
                 return;
             }
@@ -303,28 +303,17 @@ public final class Phone {
             return;
         }
         View root = root(a);
-        View v = find(root, x -> x instanceof TextView && ((TextView) x).getText().toString().trim().equalsIgnoreCase(what));
-        if (v == null) v = find(root, x -> x instanceof TextView && ((TextView) x).getText().toString().toLowerCase().contains(what.toLowerCase()));
+        View v = Host.find(root, x -> x instanceof TextView && ((TextView) x).getText().toString().trim().equalsIgnoreCase(what));
+        if (v == null) v = Host.find(root, x -> x instanceof TextView && ((TextView) x).getText().toString().toLowerCase().contains(what.toLowerCase()));
         if (v != null) { v.performClick(); return; }
-        Spinner s = (Spinner) find(root, x -> x instanceof Spinner);
+        Spinner s = (Spinner) Host.find(root, x -> x instanceof Spinner);
         for (int i = 0; s != null && i < s.getCount(); i++)
             if (s.getItemAtPosition(i).toString().equalsIgnoreCase(what)) { s.setSelection(i); return; }
         throw new IllegalArgumentException("nothing shows " + what);
     }
 
-    private static View find(View v, java.util.function.Predicate<View> p) {
-        if (v.getVisibility() != View.VISIBLE) return null;
-        if (p.test(v)) return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), p);
-                if (f != null) return f;
-            }
-        return null;
-    }
-
     private static WebView page(Activity a) {
-        WebView w = (WebView) find(a.getWindow().getDecorView(), v -> v instanceof WebView);
+        WebView w = (WebView) Host.find(a.getWindow().getDecorView(), v -> v instanceof WebView);
         if (w == null) throw new IllegalStateException("no page shows");
         return w;
     }
@@ -384,7 +373,7 @@ public final class Phone {
 
     /** A finger on the desktop screen: a touch at x y, or a drag from x1 y1 to x2 y2. */
     private static void touch(Activity a, String where) {
-        View screen = find(a.getWindow().getDecorView(), v -> v.getClass().getSimpleName().equals("Screen"));
+        View screen = Host.find(a.getWindow().getDecorView(), v -> v.getClass().getSimpleName().equals("Screen"));
         if (screen == null) throw new IllegalStateException("no desktop shows");
         String[] p = where.split("\\s+");
         float x1 = Float.parseFloat(p[0]), y1 = Float.parseFloat(p[1]);
@@ -408,7 +397,7 @@ public final class Phone {
         Dialog d = ShadowDialog.getLatestDialog();
         if (d != null && d.isShowing()) { d.cancel(); return; }
         a.onBackPressed();
-        WebView page = (WebView) find(a.getWindow().getDecorView(), v -> v instanceof WebView);
+        WebView page = (WebView) Host.find(a.getWindow().getDecorView(), v -> v instanceof WebView);
         if (page != null && shadowOf(page).getLastEvaluatedJavascript() != null
                 && shadowOf(page).getLastEvaluatedJavascript().contains("seIndietro")) {
             shadowOf(page).getLastEvaluatedJavascriptCallback().onReceiveValue("\"out\"");

@@ -85,17 +85,7 @@ public class DesktopActivityTest {
         Device.waitFor("PUMA's page again", () -> Host.top() == main);
     }
 
-    private static View find(Activity a, Predicate<View> p) { return find(a.getWindow().getDecorView(), p); }
-
-    private static View find(View v, Predicate<View> p) {
-        if (p.test(v)) return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), p);
-                if (f != null) return f;
-            }
-        return null;
-    }
+    private static View find(Activity a, Predicate<View> p) { return Host.find(a.getWindow().getDecorView(), p); }
 
     private static EditText field(Activity a, String hint) {
         return (EditText) find(a, v -> v instanceof EditText && hint.equals(String.valueOf(((EditText) v).getHint())));
@@ -116,7 +106,7 @@ public class DesktopActivityTest {
     /** The settings dialog: a text size typed and saved. */
     private static void save(String size) {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) find(dialog.getWindow().getDecorView(), v -> v instanceof EditText)).setText(size);
+        ((EditText) Host.find(dialog.getWindow().getDecorView(), v -> v instanceof EditText)).setText(size);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Host.step();
     }

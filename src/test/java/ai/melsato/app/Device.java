@@ -61,20 +61,10 @@ final class Device {
 
     /** Taps the visible view that shows this text. */
     static void tap(String text) {
-        View v = find(Host.top().getWindow().getDecorView(), text);
+        View v = Host.find(Host.top().getWindow().getDecorView(),
+                x -> x instanceof TextView && ((TextView) x).getText().toString().contains(text));
         assertTrue("no " + text + " in " + texts(Host.top()), v != null);
         v.performClick();
         Host.step();
-    }
-
-    private static View find(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) return null;
-        if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), text);
-                if (f != null) return f;
-            }
-        return null;
     }
 }
