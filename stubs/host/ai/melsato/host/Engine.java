@@ -85,15 +85,15 @@ public class Engine {
 
     // ------------------------------------------------------------------ texts
 
-    private static String lang() {
+    private static String lang(Properties settings) {
         String l = "auto".equals(language) ? systemLanguage : language;
-        return ("," + setting("languages", "en") + ",").contains("," + l + ",") ? l : "en";
+        return ("," + settings.getProperty("languages", "en") + ",").contains("," + l + ",") ? l : "en";
     }
 
     @Implementation
     protected static String text(String lang, String key) {
         Properties p = settings();
-        String l = lang == null || lang.isEmpty() || "auto".equals(lang) ? lang() : lang;
+        String l = lang == null || lang.isEmpty() || "auto".equals(lang) ? lang(p) : lang;
         return p.getProperty(l + "." + key, p.getProperty("en." + key, key));
     }
 
@@ -226,7 +226,7 @@ public class Engine {
     }
 
     @Implementation
-    protected static String pageQuery() { return "?lang=" + lang(); }
+    protected static String pageQuery() { return "?lang=" + lang(settings()); }
 
     @Implementation
     protected static void reach(String local, long port) throws Exception {
