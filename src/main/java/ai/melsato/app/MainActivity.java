@@ -70,6 +70,8 @@ public class MainActivity extends Activity {
     private String selectedName = "";   // il PC toccato nella scelta, prima della conferma
     private long searchingSince = 0;    // da quando non si vede nessun PC
     private final android.os.Handler main = new android.os.Handler(android.os.Looper.getMainLooper());
+    // the failed page's reload, 5 s after the failure
+    private final Runnable retryPage = () -> { failed = false; page.loadUrl(pageURL()); };
 
     // Durante l'aggiornamento non si collega nulla; connectGen scarta
     // i collegamenti superati.
@@ -275,7 +277,7 @@ public class MainActivity extends Activity {
                 waiting.setVisibility(android.view.View.VISIBLE);
                 // Reloads after 5 s. failed is cleared first so that the next onPageFinished can
                 // hide the waiting screen again.
-                main.postDelayed(() -> { failed = false; view.loadUrl(pageURL()); }, 5000);
+                main.postDelayed(retryPage, 5000);
             }
 
             // i link al desktop li apre il telefono
@@ -876,6 +878,7 @@ public class MainActivity extends Activity {
     }
 
     private void renderChoice(String[][] found) {
+        main.removeCallbacks(retryPage);   // the list replaces a failed page: it is not reloaded behind it
         shownMachines = found;
         page.setVisibility(android.view.View.INVISIBLE);
         // senza PC si cerca per un po', poi si dice che non ce ne sono

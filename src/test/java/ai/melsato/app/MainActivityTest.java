@@ -240,6 +240,18 @@ public class MainActivityTest {
         assertFalse(Device.shows("Remote desktop"));
     }
 
+    @Test public void theListOfPcsStopsTheFailedPagesRetry() throws Exception {
+        signedIn();
+        Device.waitFor("the PCs", () -> Device.shows("Which PC?"));
+        Device.tap("ORSO");
+        Device.tap("ORSO");
+        Device.waitFor("no window", () -> Device.shows("ORSO does not answer: is its window open?"));
+        Device.tap("Other PC");
+        later(5000);
+        assertFalse(Host.until(() -> Device.shows("does not answer"), 2000));
+        assertTrue(Device.shows("Which PC?"));
+    }
+
     @Test public void contractShowsTheEnginesLegalTextFromTheLinkAndFromThePage() throws Exception {
         Device.set("en.legal", "Terms <1> & Co\n2. More");
         MainActivity a = signedIn();
