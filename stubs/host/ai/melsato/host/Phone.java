@@ -11,6 +11,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -18,10 +20,14 @@ import android.os.Bundle;
 import android.os.SystemClock;
 import android.speech.SpeechRecognizer;
 import android.speech.tts.TextToSpeech;
+import android.view.InputDevice;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -67,12 +73,12 @@ public final class Phone {
         @Test public void phone() throws Exception { new Phone().use(); }
     }
 
-    private static final String HELP = "commands: tap TEXT | type HINT: TEXT | js METHOD ARGS... | link PATH | pick URI... | "
-        + "say SENTENCE | touch X Y | drag X1 Y1 X2 Y2 | keys TEXT | copy TEXT | back | icon | swipe away | wait N | "
-        + "restart [EXTRAS] | quit";
+    private static final String HELP = "commands: tap TEXT | type HINT: TEXT | js METHOD ARGS... | link PATH | attach | pick URI... | "
+        + "say SENTENCE | touch X Y | drag X1 Y1 X2 Y2 | fingers X1 Y1 X2 Y2 X1' Y1' X2' Y2' | pen X Y [X2 Y2] [button|eraser] | "
+        + "hover X Y | keys TEXT | key NAME... | copy TEXT | back | icon | swipe away | wait N | restart [EXTRAS] | quit";
 
     private final LinkedBlockingQueue<String> input = new LinkedBlockingQueue<>();
-    private String shown = "";
+    private String shown = "", clipboard;
     private int toasts, spoken, demoLines;
     private TextToSpeech voice;
     private boolean background;
@@ -121,6 +127,9 @@ public final class Phone {
         if (tts != voice) { voice = tts; spoken = 0; }
         List<String> said = tts == null ? List.of() : shadowOf(tts).getSpokenTextList();
         for (; spoken < said.size(); spoken++) System.out.println("  · speaks: " + said.get(spoken));
+        ClipData clip = ((ClipboardManager) Host.app().getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip();
+        String copied = clip == null || clip.getItemCount() == 0 ? null : String.valueOf(clip.getItemAt(0).coerceToText(Host.app()));
+        if (copied != null && !copied.equals(clipboard)) System.out.println("  clipboard: " + (clipboard = copied));
         if (ShadowToast.shownToastCount() > toasts) {
             toasts = ShadowToast.shownToastCount();
             System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
@@ -187,6 +196,7 @@ public final class Phone {
     private static String text(String html) {
         String s = html.replaceAll("(?s)<(script|style)[^>]*>.*?</\\1>", " ")
                 .replaceAll("<input[^>]*placeholder='([^']*)'[^>]*>", " [$1 ____] ")
+                .replaceAll("<input[^>]*type='file'[^>]*>", " [Choose files] ")
                 .replaceAll("<[^>]*>", " ").replace("&amp;", "&").replace("&lt;", "<").replace("&#39;", "'")
                 .replaceAll("\\s+", " ").trim();
         return s.length() > 300 ? s.substring(0, 300) + "…" : s;
@@ -258,14 +268,30 @@ public final class Phone {
                 if (!shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, Browser.request(url))) page.loadUrl(url);
                 return;
             }
+            case "attach": attach(a); return;
             case "pick": answer(a, Activity.RESULT_OK, rest.split("\\s+")); return;
             case "say": say(rest); return;
-            case "touch": case "drag": touch(a, rest); return;
-            case "keys": {
-                View screen = Host.find(root(a), v -> v.getClass().getSimpleName().equals("Screen"));
-                screen.onCreateInputConnection(new EditorInfo()).commitText(rest, 1);
+            case "touch": case "drag": stroke(desktop(a), MotionEvent.TOOL_TYPE_FINGER, 0, numbers(rest)); return;
+            case "pen":
+                stroke(desktop(a), rest.endsWith("eraser") ? MotionEvent.TOOL_TYPE_ERASER : MotionEvent.TOOL_TYPE_STYLUS,
+                        rest.endsWith("button") ? MotionEvent.BUTTON_STYLUS_PRIMARY : 0, numbers(rest));
+                return;
+            case "hover": {   // the pen above the screen, not touching it
+                float[] p = numbers(rest);
+                long t = SystemClock.uptimeMillis();
+                desktop(a).dispatchGenericMotionEvent(motion(t, t, MotionEvent.ACTION_HOVER_MOVE, MotionEvent.TOOL_TYPE_STYLUS, 0, p[0], p[1]));
                 return;
             }
+            case "fingers": fingers(desktop(a), numbers(rest)); return;
+            case "keys": desktop(a).onCreateInputConnection(new EditorInfo()).commitText(rest, 1); return;
+            case "key":   // a keyboard plugged into the phone: each key pressed and released
+                for (String name : rest.toUpperCase().split("\\s+")) {
+                    int code = KeyEvent.class.getField("KEYCODE_" + name).getInt(null);
+                    long t = SystemClock.uptimeMillis();
+                    desktop(a).dispatchKeyEvent(new KeyEvent(t, t, KeyEvent.ACTION_DOWN, code, 0));
+                    desktop(a).dispatchKeyEvent(new KeyEvent(t, t + 50, KeyEvent.ACTION_UP, code, 0));
+                }
+                return;
             case "copy":
                 ((android.content.ClipboardManager) a.getSystemService(Activity.CLIPBOARD_SERVICE))
                         .setPrimaryClip(ClipData.newPlainText("copied", rest));
@@ -299,7 +325,10 @@ public final class Phone {
                 && (what.equalsIgnoreCase("install") || what.equalsIgnoreCase("cancel"))) {
             Host.answered(asked);
             Installer.answer(what.equalsIgnoreCase("install"));
-            if (what.equalsIgnoreCase("install")) System.out.println("  (the app was updated: the next start runs the new version)");
+            if (what.equalsIgnoreCase("install")) {   // Android ends the app to replace it
+                Host.dead = true;
+                System.out.println("  (Android ended the app to replace it: restart starts it anew)");
+            }
             return;
         }
         View root = root(a);
@@ -371,18 +400,90 @@ public final class Phone {
         return b;
     }
 
-    /** A finger on the desktop screen: a touch at x y, or a drag from x1 y1 to x2 y2. */
-    private static void touch(Activity a, String where) {
+    /** The page's file field tapped: the WebView asks the app's chrome client for files, with a
+     *  callback that stands for the page. */
+    private static void attach(Activity a) {
+        WebView page = page(a);
+        Matcher field = Pattern.compile("<input[^>]*type='file'[^>]*>").matcher(((Browser) shadowOf(page)).shown);
+        if (!field.find()) throw new IllegalStateException("the page has no file field");
+        boolean multiple = field.group().contains("multiple");
+        WebChromeClient.FileChooserParams params = new WebChromeClient.FileChooserParams() {
+            @Override public int getMode() { return multiple ? MODE_OPEN_MULTIPLE : MODE_OPEN; }
+            @Override public String[] getAcceptTypes() { return new String[] { "" }; }
+            @Override public boolean isCaptureEnabled() { return false; }
+            @Override public CharSequence getTitle() { return null; }
+            @Override public String getFilenameHint() { return null; }
+            @Override public Intent createIntent() {
+                return new Intent(Intent.ACTION_GET_CONTENT).addCategory(Intent.CATEGORY_OPENABLE).setType("*/*");
+            }
+        };
+        ValueCallback<Uri[]> toPage = files -> {
+            List<String> names = new ArrayList<>();
+            for (Uri f : files == null ? new Uri[0] : files) names.add(f.toString());
+            System.out.println("  page: " + (names.isEmpty() ? "no files" : "files " + String.join(", ", names)));
+        };
+        shadowOf(page).getWebChromeClient().onShowFileChooser(page, toPage, params);
+    }
+
+    private static View desktop(Activity a) {
         View screen = Host.find(a.getWindow().getDecorView(), v -> v.getClass().getSimpleName().equals("Screen"));
         if (screen == null) throw new IllegalStateException("no desktop shows");
-        String[] p = where.split("\\s+");
-        float x1 = Float.parseFloat(p[0]), y1 = Float.parseFloat(p[1]);
-        float x2 = p.length > 3 ? Float.parseFloat(p[2]) : x1, y2 = p.length > 3 ? Float.parseFloat(p[3]) : y1;
+        return screen;
+    }
+
+    /** The numbers that a command begins with. */
+    private static float[] numbers(String words) {
+        List<Float> found = new ArrayList<>();
+        for (String w : words.split("\\s+")) if (w.matches("-?[0-9.]+")) found.add(Float.parseFloat(w));
+        float[] p = new float[found.size()];
+        for (int i = 0; i < p.length; i++) p[i] = found.get(i);
+        return p;
+    }
+
+    /** One event of pointers at x y pairs, from a finger or the pen, on the phone's touch screen. */
+    private static MotionEvent motion(long down, long at, int action, int tool, int buttons, float... xy) {
+        int n = xy.length / 2;
+        MotionEvent.PointerProperties[] who = new MotionEvent.PointerProperties[n];
+        MotionEvent.PointerCoords[] where = new MotionEvent.PointerCoords[n];
+        for (int i = 0; i < n; i++) {
+            who[i] = new MotionEvent.PointerProperties();
+            who[i].id = i;
+            who[i].toolType = tool;
+            where[i] = new MotionEvent.PointerCoords();
+            where[i].x = xy[2 * i];
+            where[i].y = xy[2 * i + 1];
+            where[i].pressure = 1;
+        }
+        int source = tool == MotionEvent.TOOL_TYPE_FINGER ? InputDevice.SOURCE_TOUCHSCREEN : InputDevice.SOURCE_STYLUS;
+        return MotionEvent.obtain(down, at, action, n, who, where, 0, buttons, 1, 1, 0, 0, source, 0);
+    }
+
+    /** A finger or the pen on the desktop screen: a touch at x y, or a drag from x1 y1 to x2 y2. */
+    private static void stroke(View screen, int tool, int buttons, float[] p) {
+        float x2 = p.length > 3 ? p[2] : p[0], y2 = p.length > 3 ? p[3] : p[1];
         long t = SystemClock.uptimeMillis();
-        screen.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x1, y1, 0));
+        screen.dispatchTouchEvent(motion(t, t, MotionEvent.ACTION_DOWN, tool, buttons, p[0], p[1]));
         for (int i = 1; i <= 5 && p.length > 3; i++)
-            screen.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / 5, y1 + (y2 - y1) * i / 5, 0));
-        screen.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x2, y2, 0));
+            screen.dispatchTouchEvent(motion(t, t + i * 20, MotionEvent.ACTION_MOVE, tool, buttons,
+                    p[0] + (x2 - p[0]) * i / 5, p[1] + (y2 - p[1]) * i / 5));
+        screen.dispatchTouchEvent(motion(t, t + 120, MotionEvent.ACTION_UP, tool, buttons, x2, y2));
+    }
+
+    /** Two fingers: the first down, the second down, both moved to their second positions, the
+     *  second up, then the first. */
+    private static void fingers(View screen, float[] p) {
+        if (p.length < 8) throw new IllegalArgumentException("fingers X1 Y1 X2 Y2 X1' Y1' X2' Y2'");
+        int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, finger = MotionEvent.TOOL_TYPE_FINGER;
+        long t = SystemClock.uptimeMillis();
+        screen.dispatchTouchEvent(motion(t, t, MotionEvent.ACTION_DOWN, finger, 0, p[0], p[1]));
+        screen.dispatchTouchEvent(motion(t, t + 10, MotionEvent.ACTION_POINTER_DOWN | second, finger, 0, p[0], p[1], p[2], p[3]));
+        for (int i = 1; i <= 5; i++) {
+            float[] at = new float[4];
+            for (int k = 0; k < 4; k++) at[k] = p[k] + (p[k + 4] - p[k]) * i / 5;
+            screen.dispatchTouchEvent(motion(t, t + 10 + i * 20, MotionEvent.ACTION_MOVE, finger, 0, at));
+        }
+        screen.dispatchTouchEvent(motion(t, t + 130, MotionEvent.ACTION_POINTER_UP | second, finger, 0, p[4], p[5], p[6], p[7]));
+        screen.dispatchTouchEvent(motion(t, t + 140, MotionEvent.ACTION_UP, finger, 0, p[4], p[5]));
     }
 
     /** BACK: the file picker closes, else the activity hears it; the stand-in page, a plain one,
