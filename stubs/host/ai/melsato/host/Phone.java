@@ -127,7 +127,7 @@ public final class Phone {
         if (tts != voice) { voice = tts; spoken = 0; }
         List<String> said = tts == null ? List.of() : shadowOf(tts).getSpokenTextList();
         for (; spoken < said.size(); spoken++) System.out.println("  · speaks: " + said.get(spoken));
-        ClipData clip = ((ClipboardManager) Host.app().getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip();
+        ClipData clip = phoneClipboard().getPrimaryClip();
         String copied = clip == null || clip.getItemCount() == 0 ? null : String.valueOf(clip.getItemAt(0).coerceToText(Host.app()));
         if (copied != null && !copied.equals(clipboard)) System.out.println("  clipboard: " + (clipboard = copied));
         if (ShadowToast.shownToastCount() > toasts) {
@@ -190,13 +190,19 @@ public final class Phone {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) views(((ViewGroup) v).getChildAt(i), out);
     }
 
+    private static ClipboardManager phoneClipboard() {
+        return (ClipboardManager) Host.app().getSystemService(Context.CLIPBOARD_SERVICE);
+    }
+
     private static String line(CharSequence s) { return s.toString().replace("\n", " / "); }
+
+    private static final Pattern FILE_FIELD = Pattern.compile("<input[^>]*type='file'[^>]*>");
 
     /** The words that an HTML page shows, with its fields' placeholders. */
     private static String text(String html) {
         String s = html.replaceAll("(?s)<(script|style)[^>]*>.*?</\\1>", " ")
                 .replaceAll("<input[^>]*placeholder='([^']*)'[^>]*>", " [$1 ____] ")
-                .replaceAll("<input[^>]*type='file'[^>]*>", " [Choose files] ")
+                .replaceAll(FILE_FIELD.pattern(), " [Choose files] ")
                 .replaceAll("<[^>]*>", " ").replace("&amp;", "&").replace("&lt;", "<").replace("&#39;", "'")
                 .replaceAll("\\s+", " ").trim();
         return s.length() > 300 ? s.substring(0, 300) + "…" : s;
@@ -284,18 +290,17 @@ public final class Phone {
             }
             case "fingers": fingers(desktop(a), numbers(rest)); return;
             case "keys": desktop(a).onCreateInputConnection(new EditorInfo()).commitText(rest, 1); return;
-            case "key":   // a keyboard plugged into the phone: each key pressed and released
+            case "key": {   // a keyboard plugged into the phone: each key pressed and released
+                View screen = desktop(a);
                 for (String name : rest.toUpperCase().split("\\s+")) {
                     int code = KeyEvent.class.getField("KEYCODE_" + name).getInt(null);
                     long t = SystemClock.uptimeMillis();
-                    desktop(a).dispatchKeyEvent(new KeyEvent(t, t, KeyEvent.ACTION_DOWN, code, 0));
-                    desktop(a).dispatchKeyEvent(new KeyEvent(t, t + 50, KeyEvent.ACTION_UP, code, 0));
+                    screen.dispatchKeyEvent(new KeyEvent(t, t, KeyEvent.ACTION_DOWN, code, 0));
+                    screen.dispatchKeyEvent(new KeyEvent(t, t + 50, KeyEvent.ACTION_UP, code, 0));
                 }
                 return;
-            case "copy":
-                ((android.content.ClipboardManager) a.getSystemService(Activity.CLIPBOARD_SERVICE))
-                        .setPrimaryClip(ClipData.newPlainText("copied", rest));
-                return;
+            }
+            case "copy": phoneClipboard().setPrimaryClip(ClipData.newPlainText("copied", rest)); return;
             case "back": back(a); return;
             case "swipe":   // away, from the recent apps: the task is removed
                 if (Host.keepAlive() != null) Host.keepAlive().onTaskRemoved(null);
@@ -404,7 +409,7 @@ public final class Phone {
      *  callback that stands for the page. */
     private static void attach(Activity a) {
         WebView page = page(a);
-        Matcher field = Pattern.compile("<input[^>]*type='file'[^>]*>").matcher(((Browser) shadowOf(page)).shown);
+        Matcher field = FILE_FIELD.matcher(((Browser) shadowOf(page)).shown);
         if (!field.find()) throw new IllegalStateException("the page has no file field");
         boolean multiple = field.group().contains("multiple");
         WebChromeClient.FileChooserParams params = new WebChromeClient.FileChooserParams() {
@@ -431,7 +436,7 @@ public final class Phone {
         return screen;
     }
 
-    /** The numbers that a command begins with. */
+    /** The numbers among a command's words. */
     private static float[] numbers(String words) {
         List<Float> found = new ArrayList<>();
         for (String w : words.split("\\s+")) if (w.matches("-?[0-9.]+")) found.add(Float.parseFloat(w));
