@@ -92,12 +92,15 @@ public final class Host {
     }
 
     /** The first view under v that shows and fits p, or null. */
-    public static View find(View v, Predicate<View> p) {
-        if (v.getVisibility() != View.VISIBLE) return null;
+    public static View find(View v, Predicate<View> p) { return find(v, p, false); }
+
+    /** The same, hidden views included when hidden is true. */
+    public static View find(View v, Predicate<View> p, boolean hidden) {
+        if (!hidden && v.getVisibility() != View.VISIBLE) return null;
         if (p.test(v)) return v;
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), p);
+                View f = find(((ViewGroup) v).getChildAt(i), p, hidden);
                 if (f != null) return f;
             }
         return null;

@@ -503,7 +503,8 @@ public final class Phone {
         Dialog d = ShadowDialog.getLatestDialog();
         if (d != null && d.isShowing()) { d.cancel(); return; }
         a.onBackPressed();
-        WebView page = (WebView) Host.find(a.getWindow().getDecorView(), v -> v instanceof WebView);
+        // the script runs on the page whether it shows or not
+        WebView page = (WebView) Host.find(a.getWindow().getDecorView(), v -> v instanceof WebView, true);
         if (page != null && shadowOf(page).getLastEvaluatedJavascript() != null
                 && shadowOf(page).getLastEvaluatedJavascript().contains("seIndietro")) {
             shadowOf(page).getLastEvaluatedJavascriptCallback().onReceiveValue("\"out\"");

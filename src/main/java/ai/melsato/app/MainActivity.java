@@ -878,7 +878,8 @@ public class MainActivity extends Activity {
     }
 
     private void renderChoice(String[][] found) {
-        main.removeCallbacks(retryPage);   // the list replaces a failed page: it is not reloaded behind it
+        main.removeCallbacks(retryPage);   // the list replaces a failed page: it is not reloaded behind it,
+        failed = false;                    // neither by the retry nor on coming back
         shownMachines = found;
         page.setVisibility(android.view.View.INVISIBLE);
         // senza PC si cerca per un po', poi si dice che non ce ne sono

@@ -250,6 +250,9 @@ public class MainActivityTest {
         later(5000);
         assertFalse(Host.until(() -> Device.shows("does not answer"), 2000));
         assertTrue(Device.shows("Which PC?"));
+        Host.activities.get(0).pause().resume();   // home and back, as the phone does
+        assertFalse(Host.until(() -> Device.shows("does not answer"), 2000));
+        assertTrue(Device.shows("Which PC?"));
     }
 
     @Test public void contractShowsTheEnginesLegalTextFromTheLinkAndFromThePage() throws Exception {
