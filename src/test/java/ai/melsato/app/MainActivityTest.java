@@ -85,13 +85,7 @@ public class MainActivityTest {
 
     /** The first view of this type under root, showing this text when it is a TextView. */
     static <T extends View> T view(View root, Class<T> type, String text) {
-        if (type.isInstance(root) && (text == null || ((TextView) root).getText().toString().contains(text))) return type.cast(root);
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T v = view(((ViewGroup) root).getChildAt(i), type, text);
-                if (v != null) return v;
-            }
-        return null;
+        return type.cast(Host.find(root, v -> type.isInstance(v) && (text == null || ((TextView) v).getText().toString().contains(text)), true));
     }
 
     static void later(long ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); Host.step(); }
