@@ -32,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.util.ReflectionHelpers;
 
 import ai.melsato.app.DesktopActivity;
 import ai.melsato.app.KeepAlive;
@@ -60,6 +61,8 @@ public final class Host {
         dead = false;
         Secrash.died = false;
         Engine.reset();
+        // a new process starts the app's life log as a first start
+        ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(Host.class.getClassLoader(), "ai.melsato.app.Life"), "started", false);
         KeyStoreStandIn.install();
         // as Android does: an uncaught crash ends the process
         Thread.setDefaultUncaughtExceptionHandler((thread, crash) -> dead = true);

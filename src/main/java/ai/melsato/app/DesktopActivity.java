@@ -85,9 +85,12 @@ public class DesktopActivity extends Activity implements LibWelneNia.Listener, G
      * hence volatile.
      */
     private volatile boolean knockCancelled = false, knockNow = false, closing = false, wanted = false, reopen = false;
+    /** An attempt runs, from Connect until the desktop shows or the form tells why not. */
+    private volatile boolean connecting = false;
     private Button retryNow;
     private volatile String tried = "", lastClip = "";
     private String composing = "";
+    private final ClipboardManager.OnPrimaryClipChangedListener clipListener = this::sendClipboard;
 
     private static String t(String key) { return Cylalin.text("", key); }
 
@@ -283,6 +286,8 @@ public class DesktopActivity extends Activity implements LibWelneNia.Listener, G
     }
 
     private void start() {
+        // A second Connect while an attempt runs would open a second session over the first.
+        if (connecting) return;
         final String u = user.getText().toString().trim();
         final String p = password.getText().toString();
         if (u.isEmpty() || p.isEmpty()) {
@@ -321,6 +326,9 @@ public class DesktopActivity extends Activity implements LibWelneNia.Listener, G
         final int w2 = dims[0], h2 = dims[1];
         // A BACK pressed during an earlier attempt must not end this one before it starts.
         knockCancelled = false;
+        connecting = true;
+        // Also when the form was opened on its own, so this attempt's outcome is shown.
+        LibWelneNia.setListener(this);
         new Thread(() -> {
             try {
                 final String who = getIntent().getStringExtra("who");
@@ -405,6 +413,7 @@ public class DesktopActivity extends Activity implements LibWelneNia.Listener, G
     private void backToForm() {
         if (screen != null) { root.removeView(screen); screen = null; }
         if (bar != null) { root.removeView(bar); bar = null; }
+        ((ClipboardManager) getSystemService(CLIPBOARD_SERVICE)).removePrimaryClipChangedListener(clipListener);
         form.setVisibility(View.VISIBLE);
         root.setBackgroundColor(Brand.BACKGROUND);
         setRequestedOrientation(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
@@ -454,6 +463,7 @@ public class DesktopActivity extends Activity implements LibWelneNia.Listener, G
     }
 
     private void fail(String why) {
+        connecting = false;
         main.post(() -> {
             backToForm();
             note.setText(why);
@@ -506,7 +516,7 @@ public class DesktopActivity extends Activity implements LibWelneNia.Listener, G
 
         if (!demo) {
             ((ClipboardManager) getSystemService(CLIPBOARD_SERVICE))
-                    .addPrimaryClipChangedListener(this::sendClipboard);
+                    .addPrimaryClipChangedListener(clipListener);
             sendClipboard();                        // anything copied just now goes over too
         }
     }
@@ -535,6 +545,7 @@ public class DesktopActivity extends Activity implements LibWelneNia.Listener, G
     public void onConnected() {
         if (!tried.isEmpty()) getSharedPreferences(PREFS, MODE_PRIVATE).edit()
                 .putString("user:" + pc, tried).apply();
+        connecting = false;
         main.post(this::show);
     }
 
@@ -731,8 +742,9 @@ public class DesktopActivity extends Activity implements LibWelneNia.Listener, G
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Demo set no listener and started no session, so there is nothing to release.
-        if (demo) return;                        // demo never began a session
+        ((ClipboardManager) getSystemService(CLIPBOARD_SERVICE)).removePrimaryClipChangedListener(clipListener);
+        // A demo that started no session from its form has nothing to release.
+        if (demo && inst == 0) return;
         // Cleared first, so callbacks from the closing session no longer reach this destroyed
         // activity.
         LibWelneNia.setListener(null);

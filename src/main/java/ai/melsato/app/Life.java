@@ -48,7 +48,8 @@ final class Life {
         boolean again = started;   // true if this process already went through here
         started = true;
         try {
-            if (again) note(c, "created again in the same process");
+            // The log is this running process's own: neither a report nor a new start.
+            if (again) { note(c, "created again in the same process"); return; }
             File f = file(c);
             String log = read(f);
             if (endedInside(log)) {

@@ -83,6 +83,7 @@ public class MainActivity extends Activity {
     private volatile int connectGen = 0;
     private int updateSession = -1;   // la sessione dell'installer, da interrogare
     private int updatePolls = 0;
+    private final Runnable updatePoll = this::updateCheck;
     /**
      * null means the server has not been asked yet; "" means it was asked and there is no newer
      * version.
@@ -405,7 +406,9 @@ public class MainActivity extends Activity {
         if (getIntent().getBooleanExtra("update", false)) {
             android.util.Log.i("MelsaToUpdate", "test: update requested");
             String service = getIntent().getStringExtra("service");
-            if (service != null && !service.isEmpty()) cylalin.Cylalin.setService(service);
+            // Another app can launch this activity too: only a debuggable build takes its service.
+            boolean debuggable = (getApplicationInfo().flags & android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+            if (debuggable && service != null && !service.isEmpty()) cylalin.Cylalin.setService(service);
             new Thread(() -> {
                 String why = selfUpdate();
                 android.util.Log.i("MelsaToUpdate", "test: update -> " + (why.isEmpty() ? "installer open" : why));
@@ -773,8 +776,11 @@ public class MainActivity extends Activity {
     // non e' avvenuto e si torna all'app; altrimenti si riguarda ogni secondo,
     // per un minuto al massimo.
     private void updateCheck() {
-        // Runs only while an update is in progress, from onResume and then every second.
-        if (!updating) return;
+        // Runs only while an update is in progress, from onResume and then every second, as one
+        // chain however often the app comes back; before the download made a session, there is
+        // none to ask yet.
+        main.removeCallbacks(updatePoll);
+        if (!updating || updateSession < 0) return;
         android.content.pm.PackageInstaller.SessionInfo info = null;
         try { info = getPackageManager().getPackageInstaller().getSessionInfo(updateSession); }
         catch (Throwable ignored) {}
@@ -786,7 +792,7 @@ public class MainActivity extends Activity {
             updateAbandoned("installer still open after a minute: back to the app");
             return;
         }
-        main.postDelayed(this::updateCheck, 1000);
+        main.postDelayed(updatePoll, 1000);
     }
 
     // si torna all'app e ci si ricollega

@@ -139,6 +139,8 @@ public class DesktopActivityTest {
         Device.waitFor("the form", () -> Host.top() instanceof DesktopActivity);
         assertTrue(Device.shows("Sign in to the desktop"));
         assertNull(screen(Host.top()));
+        signIn(Host.top(), "puma-2024");  // no PC behind the demo: the form says so
+        Device.waitFor("the failure", () -> Device.shows("The desktop could not be opened. (ERRCONNECT_CONNECT_FAILED)"));
         Device.boot();  // the phone started again
         Host.launch("demo");
         Device.waitFor("the demo desktop", () -> Host.top() instanceof DesktopActivity && screen(Host.top()) != null);
@@ -184,6 +186,9 @@ public class DesktopActivityTest {
         signIn(d, "puma-2024");
         Device.waitFor("the wait", () -> Device.shows("Bruno Neri is working on PUMA: waiting 5 minutes.") && Device.shows("Retry now"));
         saw("pc puma: POST /api/bussa");
+        Device.tap("Connect");  // the attempt that waits is the only one
+        Host.run(500);
+        assertEquals(List.of(), since("pc puma: POST"));
         Device.tap("Retry now");
         saw("pc puma: POST /api/bussa");  // at once, not after the wait
         assertTrue(ShadowLog.getLogsForTag("MelsaToApp").stream().anyMatch(l -> l.msg.endsWith("now, insisting")));

@@ -95,9 +95,15 @@ public class UpdateTest {
         Device.waitFor("the PCs again", () -> Device.shows("Which PC?"));
     }
 
-    @Test public void theUpdateLaunchExtraUpdatesAtOnceThroughTheServiceGiven() {
+    @Test public void theUpdateLaunchExtraUpdatesAtOnceThroughTheServiceGiven() throws Exception {
         Host.launch("update", "service=https://updates.example");
         Device.waitFor("the installer's confirmation", UpdateTest::confirmAsked);
         assertTrue(Engine.events().contains("engine: service https://updates.example"));
+        // launched by another app, a build that is not debuggable keeps its own service
+        Device.boot();
+        Host.app().getApplicationInfo().flags &= ~android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE;
+        Host.launch("update", "service=https://other.example");
+        Device.waitFor("the installer's confirmation", UpdateTest::confirmAsked);
+        assertFalse(Engine.events().contains("engine: service https://other.example"));
     }
 }
