@@ -1,4 +1,4 @@
-// Stand-in for the native side of the RDP client library LibWelneNia and for the remote desktop
+// Stand-in for the native side of the RDP client library LibFreeRDP and for the remote desktop
 // behind it, which can't be had here: a Robolectric shadow of its native methods and of its static
 // block. It connects only through a local port that the engine's stand-in made reachable (Pc
 // answers there with the PC's name), accepts the user and password of the engine's settings, and
@@ -21,9 +21,9 @@ import java.util.Map;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-import com.welnenia.freerdpcore.services.LibWelneNia;
+import com.freerdp.freerdpcore.services.LibFreeRDP;
 
-@Implements(LibWelneNia.class)
+@Implements(LibFreeRDP.class)
 public class Rdp {
     private static final class Session {
         String host = "", user = "", password = "", error = "";
@@ -39,17 +39,17 @@ public class Rdp {
     private static synchronized Session session(long inst) { return sessions.get(inst); }
 
     @Implementation
-    protected static synchronized long welnenia_new(Context context) {
+    protected static synchronized long freerdp_new(Context context) {
         sessions.put(next, new Session());
         return next++;
     }
 
     @Implementation
-    protected static synchronized void welnenia_free(long inst) { sessions.remove(inst); }
+    protected static synchronized void freerdp_free(long inst) { sessions.remove(inst); }
 
     /** Reads /v, /port, /u, /p and /size; refuses an argument it doesn't know the form of. */
     @Implementation
-    protected static boolean welnenia_parse_arguments(long inst, String[] args) {
+    protected static boolean freerdp_parse_arguments(long inst, String[] args) {
         Session s = session(inst);
         if (s == null) return false;
         try {
@@ -75,7 +75,7 @@ public class Rdp {
 
     /** Connects on its own thread, as the library does; tells the outcome through the callbacks. */
     @Implementation
-    protected static boolean welnenia_connect(long inst) {
+    protected static boolean freerdp_connect(long inst) {
         Session s = session(inst);
         if (s == null) return false;
         new Thread(() -> {
@@ -106,7 +106,7 @@ public class Rdp {
     }
 
     @Implementation
-    protected static boolean welnenia_disconnect(long inst) {
+    protected static boolean freerdp_disconnect(long inst) {
         if (session(inst) == null) return false;
         Engine.log("desktop: disconnected");
         call("OnDisconnecting", inst);
@@ -115,14 +115,14 @@ public class Rdp {
     }
 
     @Implementation
-    protected static String welnenia_get_last_error_string(long inst) {
+    protected static String freerdp_get_last_error_string(long inst) {
         Session s = session(inst);
         return s == null ? "" : s.error;
     }
 
     /** The desktop's picture: blue, with a grey taskbar along the bottom. */
     @Implementation
-    protected static boolean welnenia_update_graphics(long inst, Bitmap bitmap, int x, int y, int width, int height) {
+    protected static boolean freerdp_update_graphics(long inst, Bitmap bitmap, int x, int y, int width, int height) {
         Session s = session(inst);
         if (s == null || width <= 0 || height <= 0) return false;
         int[] pixels = new int[width * height];
@@ -134,22 +134,22 @@ public class Rdp {
     }
 
     @Implementation
-    protected static boolean welnenia_send_cursor_event(long inst, int x, int y, int flags) {
+    protected static boolean freerdp_send_cursor_event(long inst, int x, int y, int flags) {
         return event(inst, String.format("pointer %d,%d %04x", x, y, flags));
     }
 
     @Implementation
-    protected static boolean welnenia_send_key_event(long inst, int keycode, boolean down) {
+    protected static boolean freerdp_send_key_event(long inst, int keycode, boolean down) {
         return event(inst, String.format("key %03x %s", keycode, down ? "down" : "up"));
     }
 
     @Implementation
-    protected static boolean welnenia_send_unicodekey_event(long inst, int character, boolean down) {
+    protected static boolean freerdp_send_unicodekey_event(long inst, int character, boolean down) {
         return event(inst, "unicode " + new String(Character.toChars(character)) + (down ? " down" : " up"));
     }
 
     @Implementation
-    protected static boolean welnenia_send_clipboard_data(long inst, String data) {
+    protected static boolean freerdp_send_clipboard_data(long inst, String data) {
         return event(inst, "clipboard " + data);
     }
 
@@ -161,7 +161,7 @@ public class Rdp {
 
     /** One of the library's callbacks, as the native side calls them. */
     private static void call(String name, Object... args) {
-        for (Method m : LibWelneNia.class.getDeclaredMethods()) {
+        for (Method m : LibFreeRDP.class.getDeclaredMethods()) {
             if (!m.getName().equals(name)) continue;
             try {
                 m.setAccessible(true);

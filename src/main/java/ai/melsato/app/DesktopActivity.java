@@ -30,7 +30,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.welnenia.freerdpcore.services.LibWelneNia;
+import com.freerdp.freerdpcore.services.LibFreeRDP;
 
 import java.util.ArrayList;
 
@@ -41,7 +41,7 @@ import cylalin.Cylalin;
  * the pointer, two fingers scroll or pinch to zoom, a pen has its own path, and
  * the clipboard is shared both ways.
  */
-public class DesktopActivity extends Activity implements LibWelneNia.Listener, Gestures.Sink {
+public class DesktopActivity extends Activity implements LibFreeRDP.Listener, Gestures.Sink {
 
     static final String PREFS = "DesktopActivity";
 
@@ -74,7 +74,7 @@ public class DesktopActivity extends Activity implements LibWelneNia.Listener, G
 
     private Button modeKey;
     /**
-     * 0 means no live session. Every call into LibWelneNia checks it first, so clearing it turns
+     * 0 means no live session. Every call into LibFreeRDP checks it first, so clearing it turns
      * input into no-ops.
      */
     private volatile long inst = 0;
@@ -251,7 +251,7 @@ public class DesktopActivity extends Activity implements LibWelneNia.Listener, G
         }
 
         // Set before connecting so the screen is there from the first drawing.
-        LibWelneNia.setListener(this);
+        LibFreeRDP.setListener(this);
 
         // A known user with a remembered password signs in by itself.
         final String remembered = secrets.get("pw:" + pc);
@@ -328,7 +328,7 @@ public class DesktopActivity extends Activity implements LibWelneNia.Listener, G
         knockCancelled = false;
         connecting = true;
         // Also when the form was opened on its own, so this attempt's outcome is shown.
-        LibWelneNia.setListener(this);
+        LibFreeRDP.setListener(this);
         new Thread(() -> {
             try {
                 final String who = getIntent().getStringExtra("who");
@@ -373,7 +373,7 @@ public class DesktopActivity extends Activity implements LibWelneNia.Listener, G
                 }
                 // Set before arguments and connect, because the listener callbacks (onFailed,
                 // onUpdate) read inst.
-                inst = LibWelneNia.create(getApplicationContext());
+                inst = LibFreeRDP.create(getApplicationContext());
                 String[] argv = {
                     "MelsaTo",
                     "/gdi:sw",
@@ -395,10 +395,10 @@ public class DesktopActivity extends Activity implements LibWelneNia.Listener, G
                     "/sound",
                     "/kbd:unicode:on"        // typed characters go as Unicode
                 };
-                if (!LibWelneNia.arguments(inst, argv)) {
+                if (!LibFreeRDP.arguments(inst, argv)) {
                     android.util.Log.i("MelsaToApp", "desktop: the settings were refused");
                     fail(t("desk_failed"));
-                } else if (!LibWelneNia.connect(inst)) {
+                } else if (!LibFreeRDP.connect(inst)) {
                     android.util.Log.i("MelsaToApp", "desktop: could not start the connection");
                     fail(t("desk_failed"));
                 }
@@ -459,7 +459,7 @@ public class DesktopActivity extends Activity implements LibWelneNia.Listener, G
         reopen = true;                                                        // start() again ourselves
         // Captured because onDisconnected sets inst to 0 before or while the thread runs.
         final long stop = inst;
-        new Thread(() -> LibWelneNia.disconnect(stop)).start();               // ends through onDisconnected
+        new Thread(() -> LibFreeRDP.disconnect(stop)).start();               // ends through onDisconnected
     }
 
     private void fail(String why) {
@@ -539,7 +539,7 @@ public class DesktopActivity extends Activity implements LibWelneNia.Listener, G
         modeKey.setText(gestures.mode() == 0 ? "\u261d" : "\uD83D\uDDB1");
     }
 
-    // ===================================================== LibWelneNia.Listener
+    // ===================================================== LibFreeRDP.Listener
 
     @Override
     public void onConnected() {
@@ -553,7 +553,7 @@ public class DesktopActivity extends Activity implements LibWelneNia.Listener, G
     public void onFailed() {
         String why = "";
         // lastError may throw; why then stays "" and the generic message is used.
-        try { why = LibWelneNia.lastError(inst); } catch (Throwable ignored) {}
+        try { why = LibFreeRDP.lastError(inst); } catch (Throwable ignored) {}
         android.util.Log.i("MelsaToApp", "desktop failed: " + why);
         // A rejected password is forgotten, so it is not tried again.
         if (DesktopFailure.rejected(why)) {
@@ -600,7 +600,7 @@ public class DesktopActivity extends Activity implements LibWelneNia.Listener, G
         Bitmap b = bitmap;
         // Frames that arrive while closing, or before onSize made a bitmap, are dropped.
         if (b == null || inst == 0 || closing) return;
-        LibWelneNia.draw(inst, b, x, y, w, h);
+        LibFreeRDP.draw(inst, b, x, y, w, h);
         Screen s = screen;
         // This callback need not run on the main thread, so postInvalidate is used rather than
         // invalidate.
@@ -637,7 +637,7 @@ public class DesktopActivity extends Activity implements LibWelneNia.Listener, G
             // if inst is cleared meanwhile.
             final long session = inst;          // by the time it runs, the session may be over
             final String out = lastClip;
-            new Thread(() -> LibWelneNia.clipboard(session, out)).start();
+            new Thread(() -> LibFreeRDP.clipboard(session, out)).start();
         } catch (Throwable ignored) {}
     }
 
@@ -653,7 +653,7 @@ public class DesktopActivity extends Activity implements LibWelneNia.Listener, G
     @Override
     public void pointer(int x, int y, int flags) {
         if (demo) { demoLine(String.format("pointer %d,%d %04x", x, y, flags)); return; }
-        if (inst != 0) LibWelneNia.pointer(inst, x, y, flags);
+        if (inst != 0) LibFreeRDP.pointer(inst, x, y, flags);
     }
 
     // --- Typing -----------------------------------------------------------------
@@ -686,16 +686,16 @@ public class DesktopActivity extends Activity implements LibWelneNia.Listener, G
             int code = Keys.plain(c);
             if ((code & 0x1000) != 0) {
                 // A shifted key: hold left Shift around it.
-                LibWelneNia.key(inst, 0x0A0, true);
+                LibFreeRDP.key(inst, 0x0A0, true);
                 // 0x0A0 is held down around the key and released after it.
                 press(code & ~0x1000);
-                LibWelneNia.key(inst, 0x0A0, false);
+                LibFreeRDP.key(inst, 0x0A0, false);
             } else if (code != 0) {
                 press(code);
             } else {
                 // Characters without a key go as a Unicode down and up pair.
-                LibWelneNia.character(inst, c, true);
-                LibWelneNia.character(inst, c, false);
+                LibFreeRDP.character(inst, c, true);
+                LibFreeRDP.character(inst, c, false);
             }
         }
     }
@@ -719,7 +719,7 @@ public class DesktopActivity extends Activity implements LibWelneNia.Listener, G
 
     private void press(int virtualKey) {
         if (demo) { demoLine(String.format("key %03x", virtualKey)); return; }
-        if (inst != 0) { LibWelneNia.key(inst, virtualKey, true); LibWelneNia.key(inst, virtualKey, false); }
+        if (inst != 0) { LibFreeRDP.key(inst, virtualKey, true); LibFreeRDP.key(inst, virtualKey, false); }
     }
 
     private void hideKeyboard() {
@@ -736,7 +736,7 @@ public class DesktopActivity extends Activity implements LibWelneNia.Listener, G
         wanted = true;
         // Captured so the thread disconnects this session even after onDisconnected clears inst.
         final long session = inst;
-        new Thread(() -> LibWelneNia.disconnect(session)).start();
+        new Thread(() -> LibFreeRDP.disconnect(session)).start();
     }
 
     @Override
@@ -747,14 +747,14 @@ public class DesktopActivity extends Activity implements LibWelneNia.Listener, G
         if (demo && inst == 0) return;
         // Cleared first, so callbacks from the closing session no longer reach this destroyed
         // activity.
-        LibWelneNia.setListener(null);
+        LibFreeRDP.setListener(null);
         closing = true;
         final long session = inst;
         // From here on, input and draws reaching this instance do nothing.
         inst = 0;
         // The disconnect can stall: never on the main thread.
         if (session != 0) new Thread(() -> {
-            try { LibWelneNia.disconnect(session); } catch (Throwable ignored) {}
+            try { LibFreeRDP.disconnect(session); } catch (Throwable ignored) {}
         }).start();
     }
 

@@ -13,7 +13,7 @@ import android.view.inputmethod.*;
 import android.webkit.*;
 import android.widget.*;
 
-import com.welnenia.freerdpcore.services.LibWelneNia;
+import com.freerdp.freerdpcore.services.LibFreeRDP;
 
 import java.lang.reflect.Proxy;
 import java.util.*;
@@ -208,7 +208,7 @@ public class DesktopActivityTest {
         saw("desktop: ada on puma at 940x640");
         Device.waitFor("the new frame", () -> frame(d).getHeight() == 640 && frame(d).getPixel(0, 639) == 0xFF3C3C3C);
         shown(d);
-        ReflectionHelpers.callStaticMethod(LibWelneNia.class, "OnDisconnected", ReflectionHelpers.ClassParameter.from(long.class, 0L));
+        ReflectionHelpers.callStaticMethod(LibFreeRDP.class, "OnDisconnected", ReflectionHelpers.ClassParameter.from(long.class, 0L));
         Device.waitFor("the form", () -> Device.shows("The desktop was closed.") && Device.shows("Connect"));
         assertNull(screen(d));
     }

@@ -1,9 +1,9 @@
-package com.welnenia.freerdpcore.services;
+package com.freerdp.freerdpcore.services;
 
 import android.content.Context;
 import android.graphics.Bitmap;
 
-public class LibWelneNia {
+public class LibFreeRDP {
 
 	public interface Listener {
 		boolean onAuthenticate(StringBuilder username, StringBuilder password, StringBuilder domain);
@@ -21,35 +21,35 @@ public class LibWelneNia {
 	private static String version = "";
 
 	static {
-		System.loadLibrary("welnenia-android");
+		System.loadLibrary("freerdp-android");
 
-		version = welnenia_get_jni_version();
+		version = freerdp_get_jni_version();
 
 		// Versioned library names use the major version only
 		String ver = version.split("[\\.-]")[0];
-		System.loadLibrary("welnenia-client" + ver);
-		System.loadLibrary("welnenia" + ver);
+		System.loadLibrary("freerdp-client" + ver);
+		System.loadLibrary("freerdp" + ver);
 		System.loadLibrary("winpr" + ver);
 	}
 
-	private static native String welnenia_get_version();
-	private static native String welnenia_get_jni_version();
-	private static native String welnenia_get_build_revision();
-	private static native String welnenia_get_build_config();
-	private static native String welnenia_get_last_error_string(long inst);
+	private static native String freerdp_get_version();
+	private static native String freerdp_get_jni_version();
+	private static native String freerdp_get_build_revision();
+	private static native String freerdp_get_build_config();
+	private static native String freerdp_get_last_error_string(long inst);
 
-	private static native boolean welnenia_has_h264();
+	private static native boolean freerdp_has_h264();
 
-	private static native long welnenia_new(Context context);
-	private static native void welnenia_free(long inst);
-	private static native boolean welnenia_parse_arguments(long inst, String[] args);
-	private static native boolean welnenia_connect(long inst);
-	private static native boolean welnenia_disconnect(long inst);
-	private static native boolean welnenia_update_graphics(long inst, Bitmap bitmap, int x, int y, int width, int height);
-	private static native boolean welnenia_send_cursor_event(long inst, int x, int y, int flags);
-	private static native boolean welnenia_send_key_event(long inst, int keycode, boolean down);
-	private static native boolean welnenia_send_unicodekey_event(long inst, int keycode, boolean down);
-	private static native boolean welnenia_send_clipboard_data(long inst, String data);
+	private static native long freerdp_new(Context context);
+	private static native void freerdp_free(long inst);
+	private static native boolean freerdp_parse_arguments(long inst, String[] args);
+	private static native boolean freerdp_connect(long inst);
+	private static native boolean freerdp_disconnect(long inst);
+	private static native boolean freerdp_update_graphics(long inst, Bitmap bitmap, int x, int y, int width, int height);
+	private static native boolean freerdp_send_cursor_event(long inst, int x, int y, int flags);
+	private static native boolean freerdp_send_key_event(long inst, int keycode, boolean down);
+	private static native boolean freerdp_send_unicodekey_event(long inst, int keycode, boolean down);
+	private static native boolean freerdp_send_clipboard_data(long inst, String data);
 
 	static public String version() {
 		return version;
@@ -60,38 +60,38 @@ public class LibWelneNia {
 	}
 
 	static public long create(Context context) {
-		return welnenia_new(context);
+		return freerdp_new(context);
 	}
 	static public void free(long inst) {
-		welnenia_free(inst);
+		freerdp_free(inst);
 	}
 	static public boolean arguments(long inst, String[] args) {
-		return welnenia_parse_arguments(inst, args);
+		return freerdp_parse_arguments(inst, args);
 	}
 	static public boolean connect(long inst) {
-		return welnenia_connect(inst);
+		return freerdp_connect(inst);
 	}
 	static public boolean disconnect(long inst) {
-		return welnenia_disconnect(inst);
+		return freerdp_disconnect(inst);
 	}
 	static public boolean draw(long inst, Bitmap bitmap, int x, int y, int width, int height) {
-		return welnenia_update_graphics(inst, bitmap, x, y, width, height);
+		return freerdp_update_graphics(inst, bitmap, x, y, width, height);
 	}
 	static public boolean pointer(long inst, int x, int y, int flags) {
-		return welnenia_send_cursor_event(inst, x, y, flags);
+		return freerdp_send_cursor_event(inst, x, y, flags);
 	}
 	static public boolean key(long inst, int keycode, boolean down) {
-		return welnenia_send_key_event(inst, keycode, down);
+		return freerdp_send_key_event(inst, keycode, down);
 	}
 	static public boolean character(long inst, int character, boolean down) {
-		return welnenia_send_unicodekey_event(inst, character, down);
+		return freerdp_send_unicodekey_event(inst, character, down);
 	}
 	static public boolean clipboard(long inst, String data) {
-		return welnenia_send_clipboard_data(inst, data);
+		return freerdp_send_clipboard_data(inst, data);
 	}
 
 	static public String lastError(long inst) {
-		return welnenia_get_last_error_string(inst);
+		return freerdp_get_last_error_string(inst);
 	}
 
 	// Called back from native code
