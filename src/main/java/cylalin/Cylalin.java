@@ -17,15 +17,15 @@ public abstract class Cylalin {
 
  // Cylalin object API
 
- public static native boolean signedIn(String auth);
+ public static native boolean signedIn(String accountDir);
 
  public static native String start(String email, String auth, String camera, String phrase) throws Exception;
 
- public static native String startPerson(String email, String auth, String camera, String phrase) throws Exception;
+ public static native String startPerson(String accountDir, String netDir, String control, String me) throws Exception;
 
  public static native void stop();
 
- public static native String accountName(String email);
+ public static native String accountName(String accountDir);
 
  public static native String choicePage(String email, String me, String lang);
 
@@ -39,22 +39,22 @@ public abstract class Cylalin {
 
  public static native String machineLine(String line, boolean keepService, String pc, String phrase0);
 
- public static native void reach(String pc, long port) throws Exception;
+ public static native void reach(String local, long port) throws Exception;
 
  // Update available?
- public static native String updateAvailable(String os);
+ public static native String updateAvailable(String version);
 
- public static native String updateMessage(String lang);
+ public static native String updateMessage(String why);
 
- public static native String updateDownload(String os);
+ public static native String updateDownload(String path);
 
  // Sign-in properties
 
- public static native String signInPage(String os, String phrase, String pageOnStart, String lang);
+ public static native String signInPage(String accountDir, String phrase, String version, String note);
 
- public static native String signIn(String p, String sa, String pui, String custom);
+ public static native String signIn(String accountDir, String model, String email, String password);
 
- public static native String text(String class_, String class2);
+ public static native String text(String lang, String key);
 
  // Answer if the service is okay.
  public static native boolean serviceOK();
@@ -66,16 +66,16 @@ public abstract class Cylalin {
 
  // Environment setup
 
- public static native void setPC(String p);
+ public static native void setPC(String name);
 
- public static native void setInterfaces(String p);
+ public static native void setInterfaces(String list);
 
- public static native void setService(String p);
+ public static native void setService(String address);
 
- public static native void setControl(String p);
+ public static native void setControl(String address);
 
  // Set system language
- public static native void setSystemLang(String p);
+ public static native void setSystemLang(String lang);
 
  public static native void setPlatform(String p);
 
@@ -88,11 +88,11 @@ public abstract class Cylalin {
  // Get the system languages.
  public static native String languages();
 
- public static native void forget(String parse0, String lineInfo);
+ public static native void forget(String accountDir, String netDir);
 
- public static native String lineInfo(String email);
+ public static native String lineInfo(String pc);
 
- public static native String desktopTimeoutArg(String mm1);
+ public static native String desktopTimeoutArg(String pc);
 
  // Crash
 
@@ -100,7 +100,7 @@ public abstract class Cylalin {
 
  public static native String crashSave(String dir, String panic, String name);
 
- public static native long crashSendPending(String dir, String url, String dir2, String id, String caps);
+ public static native long crashSendPending(String dir, String url, String accountDir, String version, String model);
 
  public static native long crashPending(String url);
 

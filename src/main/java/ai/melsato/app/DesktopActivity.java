@@ -607,7 +607,7 @@ public class DesktopActivity extends Activity implements LibFreeRDP.Listener, Ge
         if (s != null) s.postInvalidate();
     }
 
-    @Override public boolean onAuthenticate(StringBuilder u, StringBuilder d, StringBuilder p) { return false; }
+    @Override public boolean onAuthenticate(StringBuilder u, StringBuilder p, StringBuilder d) { return false; }
 
     @Override
     public void onClipboard(final String text) {
@@ -927,11 +927,11 @@ public class DesktopActivity extends Activity implements LibFreeRDP.Listener, Ge
                 float consumed = fingers.dy;
                 // Above 1.01 rather than 1, so a zoom a hair above 1 counts as not zoomed.
                 if (view.zoom() > 1.01f) {
-                    float before = view.ty(), bh = view.tx();
+                    float beforeY = view.ty(), beforeX = view.tx();
                     consumed = view.panBy(fingers.dx, fingers.dy);
                     // The gesture counts as consumed only when the pan actually moved the view. At
                     // an edge, the swipe scrolls instead.
-                    if (view.ty() != before || view.tx() != bh) gestures.consumed();
+                    if (view.ty() != beforeY || view.tx() != beforeX) gestures.consumed();
                 }
                 // Screen pixels turned into desktop pixels. Example: at scale 2, a 100 px swipe
                 // scrolls 50.

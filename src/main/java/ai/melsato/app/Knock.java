@@ -44,33 +44,33 @@ public final class Knock {
         Matcher e = ENTER.matcher(json);
         if (!e.find()) return new Answer(true, 0, "");
         boolean enter = "true".equals(e.group(1));
-        int minutos = 0;
+        int minutes = 0;
         Matcher m = MINUTES.matcher(json);
         if (m.find()) {
-            try { minutos = Integer.parseInt(m.group(1)); } catch (NumberFormatException ignored) {}
+            try { minutes = Integer.parseInt(m.group(1)); } catch (NumberFormatException ignored) {}
         }
-        if (!enter && minutos <= 0) minutos = 1;   // a refusal always waits at least a minute
+        if (!enter && minutes <= 0) minutes = 1;   // a refusal always waits at least a minute
         Matcher w = WHO.matcher(json);
-        String chi = w.find() ? w.group(1).replace("\\\"", "\"").replace("\\\\", "\\") : "";
-        return new Answer(enter, minutos, chi);
+        String who = w.find() ? w.group(1).replace("\\\"", "\"").replace("\\\\", "\\") : "";
+        return new Answer(enter, minutes, who);
     }
 
     private static String q(String s) {   // a JSON string literal
         return "\"" + (s == null ? "" : s).replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
     }
 
-    public static Answer knock(String base, String chi, String da) {
-        return knock(base, chi, da, false);
+    public static Answer knock(String base, String who, String from) {
+        return knock(base, who, from, false);
     }
 
     /** The exact request body. */
-    public static String body(String chi, String da, boolean rinnovo) {
-        return "{\"chi\": " + q(chi) + ", \"da\": " + q(da) +
-                (rinnovo ? ", \"insisti\": true" : "") + "}";
+    public static String body(String who, String from, boolean insist) {
+        return "{\"chi\": " + q(who) + ", \"da\": " + q(from) +
+                (insist ? ", \"insisti\": true" : "") + "}";
     }
 
-    public static Answer knock(String base, String chi, String da, boolean rinnovo) {
-        String body = body(chi, da, rinnovo);
+    public static Answer knock(String base, String who, String from, boolean insist) {
+        String body = body(who, from, insist);
         HttpURLConnection c = null;
         try {
             c = (HttpURLConnection) new URL(base + "/api/bussa").openConnection();

@@ -1343,8 +1343,8 @@ public class MainActivity extends Activity {
                     String partial = first(p);
                     if (partial.isEmpty()) return;
                     // The returned flag is passed to the page as draft.
-                    boolean next = dictation.partial(partial);
-                    jsDict("partial", partial, next);
+                    boolean draft = dictation.partial(partial);
+                    jsDict("partial", partial, draft);
                 }
 
                 @Override public void onResults(Bundle p) {
@@ -1352,8 +1352,8 @@ public class MainActivity extends Activity {
                     recognizerAnswered = true;
                     String text = first(p);
                     android.util.Log.d("MelsaToDict", "result [" + text + "]");
-                    boolean next = dictation.result(text);
-                    jsDict("result", text, next);
+                    boolean draft = dictation.result(text);
+                    jsDict("result", text, draft);
                     // dopo ogni frase il riconoscitore si ferma: si riparte da soli
                     dictation.start(); listen();
                 }
