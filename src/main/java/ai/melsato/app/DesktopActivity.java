@@ -681,15 +681,15 @@ public class DesktopActivity extends Activity implements LibFreeRDP.Listener, Ge
         for (int i = 0; i < text.length(); i++) {
             char c = text.charAt(i);
             if (c == '\n') { press(0x00d); continue; }    // ENTER, as typed
-            // 0 means no key for this character. The 0x1000 bit marks a key that needs Shift; the
+            // 0 means no key for this character. The SHIFT bit marks a key that needs Shift; the
             // bit is stripped before the key is sent.
             int code = Keys.plain(c);
-            if ((code & 0x1000) != 0) {
+            if ((code & Keys.SHIFT) != 0) {
                 // A shifted key: hold left Shift around it.
-                LibFreeRDP.key(inst, 0x0A0, true);
-                // 0x0A0 is held down around the key and released after it.
-                press(code & ~0x1000);
-                LibFreeRDP.key(inst, 0x0A0, false);
+                LibFreeRDP.key(inst, Keys.LEFT_SHIFT, true);
+                // LEFT_SHIFT is held down around the key and released after it.
+                press(code & ~Keys.SHIFT);
+                LibFreeRDP.key(inst, Keys.LEFT_SHIFT, false);
             } else if (code != 0) {
                 press(code);
             } else {
@@ -916,12 +916,12 @@ public class DesktopActivity extends Activity implements LibFreeRDP.Listener, Ge
 
         private void twoFingers(MotionEvent e) {
             int what = fingers.update(e.getX(0), e.getY(0), e.getX(1), e.getY(1));
-            if (what == 1) {                     // pinch
+            if (what == TwoFingers.ZOOM) {       // pinch
                 view.zoomBy(fingers.factor, fingers.middleX, fingers.middleY);
                 view.panBy(fingers.dx, fingers.dy);
                 // A pinch both zooms about the finger midpoint and pans by their shared movement.
                 gestures.consumed();
-            } else if (what == 2) {              // swipe
+            } else if (what == TwoFingers.TOGETHER) {   // swipe
                 // Zoomed in, the swipe first pans the view; what is left over
                 // scrolls. Zoomed out, the whole swipe scrolls.
                 float consumed = fingers.dy;

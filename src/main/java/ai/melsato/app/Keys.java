@@ -23,10 +23,10 @@ final class Keys {
     }
 
     /** The key for a character typed as itself, or 0 if it has to travel as a character.
-     *  0x1000|VK is a capital: the key with Shift. */
+     *  SHIFT|VK is a capital: the key with Shift. */
     static int plain(char c) {
         if (c >= 'a' && c <= 'z') return 'A' + (c - 'a');
-        if (c >= 'A' && c <= 'Z') return 0x1000 | ('A' + (c - 'A'));
+        if (c >= 'A' && c <= 'Z') return SHIFT | ('A' + (c - 'A'));
         if (c >= '0' && c <= '9') return c;
         switch (c) {
             case ' ':  return 32;

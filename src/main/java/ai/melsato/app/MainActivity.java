@@ -700,7 +700,7 @@ public class MainActivity extends Activity {
             }
             // l'esito dell'installazione arriva a UpdateReceiver
             android.content.Intent result = new android.content.Intent(this, UpdateReceiver.class)
-                    .setAction("ai.melsato.app.UPDATE_STATUS").setPackage(getPackageName());
+                    .setAction(UpdateReceiver.ACTION).setPackage(getPackageName());
             // On API 31+ the PendingIntent must be mutable so the installer can add its status
             // extras; the session id as request code keeps one PendingIntent per session.
             int flags = android.app.PendingIntent.FLAG_UPDATE_CURRENT
@@ -1364,18 +1364,20 @@ public class MainActivity extends Activity {
                     android.util.Log.d("MelsaToDict", "error " + error);
                     recognizerAnswered = true;
                     // 5 e 8 (client, occupato): il riconoscitore si rifa'
-                    if (error == 5 || error == 8) dropRecognizer();
+                    if (error == SpeechRecognizer.ERROR_CLIENT || error == SpeechRecognizer.ERROR_RECOGNIZER_BUSY) dropRecognizer();
                     // il testo dettato finora resta; 9 e' il permesso mancante
                     dictation.commit(); jsDict("stop", "", false);
                     // 9 is ERROR_INSUFFICIENT_PERMISSIONS; dictation ends instead of retrying.
-                    if (error == 9) { stopDictation(); return; }
+                    if (error == SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS) { stopDictation(); return; }
                     // rete o server: si riprova; il silenzio non si annota
-                    boolean network = error == 2 || error == 1 || error == 4;
-                    boolean silence = error == 7 || error == 6;
+                    boolean network = error == SpeechRecognizer.ERROR_NETWORK || error == SpeechRecognizer.ERROR_NETWORK_TIMEOUT
+                            || error == SpeechRecognizer.ERROR_SERVER;
+                    boolean silence = error == SpeechRecognizer.ERROR_NO_MATCH || error == SpeechRecognizer.ERROR_SPEECH_TIMEOUT;
                     if (!silence) Life.note(MainActivity.this, "dict error " + error + (preferOffline ? " offline" : ""));
                     // 12 and 13 mean the language is not supported or not available, so the
                     // offline preference is dropped.
-                    if (error == 12 || error == 13) {          // la lingua non c'e'
+                    if (error == SpeechRecognizer.ERROR_LANGUAGE_NOT_SUPPORTED
+                            || error == SpeechRecognizer.ERROR_LANGUAGE_UNAVAILABLE) {   // la lingua non c'e'
                         preferOffline = false;
                     } else if (network) {
                         // rete o server che non rispondono: si prova il riconoscimento offline
@@ -1391,7 +1393,7 @@ public class MainActivity extends Activity {
                         }
                     }
                     // l'attesa prima di riprovare
-                    long pausa = network ? 800 : error == 8 ? 400 : 50;
+                    long pausa = network ? 800 : error == SpeechRecognizer.ERROR_RECOGNIZER_BUSY ? 400 : 50;
                     main.postDelayed(() -> listen(), pausa);
                 }
             });
