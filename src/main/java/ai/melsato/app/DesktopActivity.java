@@ -323,7 +323,6 @@ public class DesktopActivity extends Activity implements LibFreeRDP.Listener, Ge
 
         final int[] dims = DesktopSize.remote(w, h,
                 DesktopSize.percent(getSharedPreferences(PREFS, MODE_PRIVATE).getString("text_size", "")));
-        final int w2 = dims[0], h2 = dims[1];
         // A BACK pressed during an earlier attempt must not end this one before it starts.
         knockCancelled = false;
         connecting = true;
@@ -381,7 +380,7 @@ public class DesktopActivity extends Activity implements LibFreeRDP.Listener, Ge
                     "/port:" + LOCAL_PORT,
                     "/u:" + u,
                     "/p:" + p,
-                    "/size:" + w2 + "x" + h2,
+                    "/size:" + dims[0] + "x" + dims[1],
                     "/bpp:32",
                     // The session timeout for this PC.
                     Cylalin.desktopTimeoutArg(pc),
@@ -636,8 +635,7 @@ public class DesktopActivity extends Activity implements LibFreeRDP.Listener, Ge
             // Captured so the thread uses the session that was live when the copy happened, even
             // if inst is cleared meanwhile.
             final long session = inst;          // by the time it runs, the session may be over
-            final String out = lastClip;
-            new Thread(() -> LibFreeRDP.clipboard(session, out)).start();
+            new Thread(() -> LibFreeRDP.clipboard(session, text)).start();
         } catch (Throwable ignored) {}
     }
 

@@ -28,7 +28,7 @@ public final class Knock {
             this.enter = enter; this.minutes = minutes; this.who = who != null ? who : "";
         }
         /** How long to wait before retrying: the cooldown, capped at 30 seconds. */
-        public long waitMillis() { return enter ? 0 : Math.min((long) minutes * 60000L, 30000L); }
+        public long waitMillis() { return enter ? 0 : Math.min(minutes * 60000L, 30000L); }
     }
 
     private static final Pattern ENTER = Pattern.compile("\"entra\"\\s*:\\s*(true|false)");

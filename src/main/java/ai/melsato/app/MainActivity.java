@@ -105,10 +105,9 @@ public class MainActivity extends Activity {
                 && Intent.ACTION_MAIN.equals(getIntent().getAction())
                 && getIntent().hasCategory(Intent.CATEGORY_LAUNCHER);
         // A duplicate never calls Life.created, so only the first instance records the start.
-        boolean duplicated = extra;
         if (!extra) Life.created(this, versionName());
         Life.note(this, "created root=" + isTaskRoot() + " saved=" + (saved != null));
-        if (duplicated) {
+        if (extra) {
             // Set before finish() so that onPause, onResume and onDestroy skip all their work for
             // this instance.
             this.duplicate = true;
